@@ -85,7 +85,7 @@ public class Bdfs extends FileSystem {
 		setConf(conf);
 		bdfsServer = MountRegistrationHandler.getInstance().getMountPoint(bdfsUri, statistics);
 		String authority = uri.getAuthority();
-		this.uri = URI.create(uri.getScheme() + "://" + (Utils.isBlank(authority) ? "" : authority));
+		this.uri = URI.create(uri.getScheme() + "://" + (Utils.isBlank(authority) ? "/" : authority));
 
 		if (DEBUG) {
 			LOG.debug("BDFS user:" + UserGroupInformation.getCurrentUser().getShortUserName());

@@ -155,7 +155,7 @@ public class ExecuteCommand {
             mappedIntBuf.put(CMD_FIELD_INDEX, BdfsServerMmap.BdfsCmd.bdfs_close.getValue());
             mappedIntBuf.put(RESP_VALID_FIELD_INDEX, 0); /* Unset resp valid flag */
             mappedIntBuf.put(CMD_VALID_FIELD_INDEX, 1); /* Mark command complete */
-            requestSender.sendToServerGetResponse(mappedIntBuf, mountpointIdx, CMD_VALID_FIELD_INDEX, RESP_VALID_FIELD_INDEX, RESP_FIELD_INDEX, RESP_POSIXERRNO_FIELD_INDEX);
+            requestSender.sendToServerGetResponse(mappedIntBuf, mountpointIdx, CMD_FIELD_INDEX, RESP_VALID_FIELD_INDEX, RESP_FIELD_INDEX, RESP_POSIXERRNO_FIELD_INDEX);
             mappedIntBuf = null;
         } catch(IOException e) {
             exceptionCaught = e;
@@ -906,7 +906,7 @@ public class ExecuteCommand {
 
         int response = requestSender.sendToServerGetResponse(mappedIntBuf,
                                                              mountpointIdx,
-                                                             CMD_VALID_FIELD_INDEX,
+                                                             CMD_FIELD_INDEX,
                                                              RESP_VALID_FIELD_INDEX,
                                                              RESP_FIELD_INDEX,
                                                              RESP_POSIXERRNO_FIELD_INDEX);

@@ -79,7 +79,8 @@ public class MountRegistrationHandler {
 		BdfsServerRef bdfsAgentRcd = null;
         // The authority string is the only key, so URIs that differ only in path share one
         // adaptor.
-        uriAddr = Uri.getAuthority();
+        // closeMountPoint looks it up under getAuthority(), which is "" for a URI with none.
+        uriAddr = Uri.getAuthority() == null ? "" : Uri.getAuthority();
 		
         if (DEBUG) {
 			LOG.debug("BDFS mount point registration called for:" + uriAddr);

@@ -272,6 +272,7 @@ class BDSFSFileInputStream extends FSInputStream
     	int bytesRead = -1;
     	int totalBytesRead = 0;
     	byte[] buffer = new byte[64 * 1024];
+    	setLogger(FileSystem.LOG);
 	   	BDSFSFileInputStream inputStream = new BDSFSFileInputStream(new File("/dev/bds_bio"), new FileSystem.Statistics(""));
 	   	long startTime =  System.currentTimeMillis();
 	   	while(true) {
