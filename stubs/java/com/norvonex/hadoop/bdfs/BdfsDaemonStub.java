@@ -48,6 +48,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Stream;
 
+import javax.crypto.SecretKey;
+
+import org.apache.hadoop.hdfs.security.token.delegation.DelegationTokenIdentifier;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.security.token.SecretManager;
+import org.apache.hadoop.security.token.Token;
+
 public class BdfsDaemonStub {
     static final int PAGE = 4096, MANIFEST_PAGES = 1, REGISTER_PAGES = 3, MOUNT_PAGES = 2;
     static final int MOUNTS = 16, BUFINFOS = 64, BUFINFO_SIZE = 64, WINDOW = 64 * 1024;
@@ -62,6 +69,26 @@ public class BdfsDaemonStub {
     private final Map<Integer, Region> regions = new ConcurrentHashMap<Integer, Region>();
     private int nextMapIdx = 0;
     private volatile boolean running = true;
+    /** Signs the delegation tokens: the password is an HMAC of the identifier. */
+    public final SecretManager<DelegationTokenIdentifier> tokenSecrets = new SecretManager<DelegationTokenIdentifier>() {
+        private final SecretKey key = generateSecret();
+
+        @Override
+        protected byte[] createPassword(DelegationTokenIdentifier id) {
+            return createPassword(id.getBytes(), key);
+        }
+
+        @Override
+        public byte[] retrievePassword(DelegationTokenIdentifier id) {
+            return createPassword(id);
+        }
+
+        @Override
+        public DelegationTokenIdentifier createIdentifier() {
+            return new DelegationTokenIdentifier();
+        }
+    };
+    private int tokenSequence = 0;
     /** One line per mount request, newest last: what the mount brought. */
     public final List<String> mountLog = new ArrayList<String>();
 
@@ -260,6 +287,11 @@ public class BdfsDaemonStub {
         return out;
     }
 
+    /** The service of a DataTap's tokens: the canonical service name of its file system. */
+    static String service(String name) {
+        return "dtap://" + (name.isEmpty() ? "/" : name);
+    }
+
     // ---------------------------------------------------------------- the map files
 
     private void serveSlots() {
@@ -396,6 +428,23 @@ public class BdfsDaemonStub {
                 b.position(REPLY);
                 for (String key : new String[]{"blockSize", "bytesPerChecksum", "writePacketSize", "replication", "fileBufferSize"})
                     b.putLong(Long.parseLong(settings.getProperty("bdfs.defaults." + key, "0")));
+                return 0;
+            case bdfs_get_delegation_token:
+                DelegationTokenIdentifier id = new DelegationTokenIdentifier(new Text(m.user), new Text(text(b, 72, 1024)), null);
+                long now = System.currentTimeMillis();
+                id.setIssueDate(now);
+                id.setMaxDate(now + 7L * 24 * 3600 * 1000);
+                id.setSequenceNumber(++tokenSequence);
+                id.setMasterKeyId(1);
+                Token<DelegationTokenIdentifier> token = new Token<DelegationTokenIdentifier>(id, tokenSecrets);
+                token.setService(new Text(service(m.name)));
+                byte[][] parts = {token.getIdentifier(), token.getPassword(), token.getKind().copyBytes(), token.getService().copyBytes()};
+                int[] at = {R1K, R2K, R512, R768};
+                for (int i = 0; i < parts.length; i++) {
+                    b.putLong(REPLY + 8 * i, parts[i].length);
+                    b.position(at[i]);
+                    b.put(parts[i]);
+                }
                 return 0;
             case bdfs_set_replication:
                 attributes(f);

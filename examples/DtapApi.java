@@ -1,0 +1,80 @@
+import java.net.URI;
+import java.util.Arrays;
+import java.util.EnumSet;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.BlockLocation;
+import org.apache.hadoop.fs.CreateFlag;
+import org.apache.hadoop.fs.FSDataInputStream;
+import org.apache.hadoop.fs.FSDataOutputStream;
+import org.apache.hadoop.fs.FileContext;
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.FsServerDefaults;
+import org.apache.hadoop.fs.Options;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.fs.permission.FsPermission;
+import org.apache.hadoop.hdfs.security.token.delegation.DelegationTokenIdentifier;
+import org.apache.hadoop.security.token.Token;
+
+/**
+ * The README's example: the dtap:// jobs that Hadoop's shell has no command for, through the
+ * FileSystem and FileContext API. Run: java -cp "$CP" examples/DtapApi.java dtap://NAME/ [PATH...]
+ * (with PATHs it prints their trash roots only).
+ */
+public class DtapApi {
+    public static void main(String[] args) throws Exception {
+        Configuration conf = new Configuration();
+        FileSystem fs = FileSystem.get(URI.create(args[0]), conf);
+        if (args.length > 1) {
+            for (String path : Arrays.copyOfRange(args, 1, args.length))
+                System.out.println("trash root of " + path + ": " + fs.getTrashRoot(new Path(path)));
+            return;
+        }
+        Path root = new Path("/");
+        FsServerDefaults defaults = fs.getServerDefaults(root);
+        System.out.println("server defaults: blockSize=" + defaults.getBlockSize() + " bytesPerChecksum="
+                + defaults.getBytesPerChecksum() + " replication=" + defaults.getReplication());
+        System.out.println("default block size " + fs.getDefaultBlockSize(root) + ", default replication " + fs.getDefaultReplication(root));
+
+        Path file = new Path("/api-demo/file");
+        try (FSDataOutputStream out = fs.create(file, FsPermission.getFileDefault(), true, 4096, (short) 1, 1024 * 1024, null)) {
+            out.write(new byte[2 * 1024 * 1024 + 1000]);
+            out.hflush();
+            System.out.println("isFileClosed while writing: " + fs.getClass().getMethod("isFileClosed", Path.class).invoke(fs, file));
+            try (FSDataInputStream in = fs.open(file)) {
+                System.out.println("bytes readable after hflush, before close: " + in.readAllBytes().length);
+            }
+        }
+        System.out.println("isFileClosed after close: " + fs.getClass().getMethod("isFileClosed", Path.class).invoke(fs, file));
+        FileStatus status = fs.getFileStatus(file);
+        for (BlockLocation block : fs.getFileBlockLocations(status, 0, status.getLen()))
+            System.out.println("block " + block.getOffset() + "+" + block.getLength() + " on " + Arrays.toString(block.getHosts())
+                    + " " + Arrays.toString(block.getNames()));
+
+        @SuppressWarnings("unchecked")
+        Token<DelegationTokenIdentifier> token = (Token<DelegationTokenIdentifier>) fs.getDelegationToken("yarn");
+        DelegationTokenIdentifier id = token.decodeIdentifier();
+        System.out.println("token " + token.getKind() + " for " + token.getService() + ": owner=" + id.getOwner()
+                + " renewer=" + id.getRenewer() + " issued=" + id.getIssueDate() + " max=" + id.getMaxDate());
+
+        FileContext fc = FileContext.getFileContext(URI.create(args[0]), conf);
+        Path made = new Path("/api-demo/context/file");
+        try (FSDataOutputStream out = fc.create(made, EnumSet.of(CreateFlag.CREATE), Options.CreateOpts.createParent())) {
+            out.write("through FileContext".getBytes());
+        }
+        fc.rename(made, new Path("/api-demo/context/renamed"));
+        for (FileStatus listed : fc.util().listStatus(new Path("/api-demo/context")))
+            System.out.println("FileContext lists " + listed.getPath());
+        try (FSDataInputStream in = fc.open(new Path("/api-demo/context/renamed"))) {
+            System.out.println("FileContext reads: " + new String(in.readAllBytes()));
+        }
+        fc.delete(new Path("/api-demo"), true);
+        try {
+            fc.getDefaultFileSystem().checkPath(new Path("dtap://another/path"));
+        } catch (Exception e) {
+            System.out.println("checkPath: " + e.getMessage());
+        }
+        fs.close();
+    }
+}
