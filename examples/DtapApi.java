@@ -16,15 +16,17 @@ import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hdfs.security.token.delegation.DelegationTokenIdentifier;
 import org.apache.hadoop.security.token.Token;
+import org.apache.hadoop.util.GenericOptionsParser;
 
 /**
  * The README's example: the dtap:// jobs that Hadoop's shell has no command for, through the
- * FileSystem and FileContext API. Run: java -cp "$CP" examples/DtapApi.java dtap://NAME/ [PATH...]
+ * FileSystem and FileContext API. Run: java -cp "$CP" examples/DtapApi.java [-D KEY=VALUE] dtap://NAME/ [PATH...]
  * (with PATHs it prints their trash roots only).
  */
 public class DtapApi {
     public static void main(String[] args) throws Exception {
         Configuration conf = new Configuration();
+        args = new GenericOptionsParser(conf, args).getRemainingArgs();
         FileSystem fs = FileSystem.get(URI.create(args[0]), conf);
         if (args.length > 1) {
             for (String path : Arrays.copyOfRange(args, 1, args.length))

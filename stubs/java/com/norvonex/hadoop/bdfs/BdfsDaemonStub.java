@@ -37,9 +37,11 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermission;
+import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -50,6 +52,10 @@ import java.util.stream.Stream;
 
 import javax.crypto.SecretKey;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.crypto.key.KeyProviderCryptoExtension;
+import org.apache.hadoop.crypto.key.KeyProviderCryptoExtension.EncryptedKeyVersion;
+import org.apache.hadoop.crypto.key.kms.KMSClientProvider;
 import org.apache.hadoop.hdfs.security.token.delegation.DelegationTokenIdentifier;
 import org.apache.hadoop.io.Text;
 import org.apache.hadoop.security.token.SecretManager;
@@ -89,6 +95,7 @@ public class BdfsDaemonStub {
         }
     };
     private int tokenSequence = 0;
+    private KeyProviderCryptoExtension kms;
     /** One line per mount request, newest last: what the mount brought. */
     public final List<String> mountLog = new ArrayList<String>();
 
@@ -292,6 +299,24 @@ public class BdfsDaemonStub {
         return "dtap://" + (name.isEmpty() ? "/" : name);
     }
 
+    /** The encryption zone that holds f, {zone directory, key name}, from bdfs.zones (DIR=KEY,...). */
+    private String[] zone(File f) {
+        for (String spec : settings.getProperty("bdfs.zones", "").split(",")) {
+            String[] zone = spec.split("=");
+            File dir = new File(root, zone[0].trim());
+            if (zone.length == 2 && f.toPath().normalize().startsWith(dir.toPath())) return new String[]{dir.getPath(), zone[1].trim()};
+        }
+        return null;
+    }
+
+    /** The KMS that bdfs.kms names (kms://http@HOST:PORT/kms), made on first use. */
+    private KeyProviderCryptoExtension kms() throws IOException {
+        if (kms == null)
+            kms = KeyProviderCryptoExtension.createKeyProviderCryptoExtension(
+                    new KMSClientProvider(java.net.URI.create(settings.getProperty("bdfs.kms")), new Configuration()));
+        return kms;
+    }
+
     // ---------------------------------------------------------------- the map files
 
     private void serveSlots() {
@@ -446,6 +471,14 @@ public class BdfsDaemonStub {
                     b.put(parts[i]);
                 }
                 return 0;
+            case bdfs_get_ez_for_path:
+                String[] zone = zone(f);
+                byte[] zonePath = zone == null ? new byte[0]
+                        : ("/" + m.dir.toPath().relativize(new File(zone[0]).toPath())).getBytes(StandardCharsets.UTF_8);
+                b.putLong(REPLY, zonePath.length);
+                b.position(R512);
+                b.put(zonePath);
+                return 0;
             case bdfs_set_replication:
                 attributes(f);
                 String[] r = meta(f);
@@ -504,18 +537,31 @@ public class BdfsDaemonStub {
                 String[] parent = meta(f.getParentFile());
                 setMeta(f, m.user, parent[1].isEmpty() ? group(f.getParentFile()) : parent[1],
                         String.valueOf(b.getInt(52)), String.valueOf(b.getLong(56)));
+                String[] zone = zone(f);
+                if (zone != null) {
+                    EncryptedKeyVersion key = kms().generateEncryptedKey(zone[1]);
+                    setMeta(f, m.user, meta(f)[1], meta(f)[2], meta(f)[3], key.getEncryptionKeyName(), key.getEncryptionKeyVersionName(),
+                            HexFormat.of().formatHex(key.getEncryptedKeyVersion().getMaterial()), HexFormat.of().formatHex(key.getEncryptedKeyIv()));
+                }
             } else {
                 o.ch = FileChannel.open(f.toPath(), write ? StandardOpenOption.WRITE : StandardOpenOption.READ);
             }
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException e) {
             throw fail(create ? CmdResp.localfile_create_failed : CmdResp.localfile_open_failed, e);
         }
         region.opens[slot] = o;
         int bi = region.bufInfo(slot);
         region.buf.putInt(bi + 16, 0).putInt(bi + 24, 0).putInt(bi + 28, slot * WINDOW).putInt(bi + 32, WINDOW);
         b.putInt(32, slot);
-        b.position(REPLY);
-        b.putLong(0).putLong(0).putLong(0).putLong(0);
+        String[] md = meta(f);
+        byte[][] key = md[6].isEmpty() ? new byte[4][0] : new byte[][]{HexFormat.of().parseHex(md[6]), HexFormat.of().parseHex(md[7]),
+                md[4].getBytes(StandardCharsets.UTF_8), md[5].getBytes(StandardCharsets.UTF_8)};
+        int[] at = {R512, R768, R1K, R2K};
+        for (int i = 0; i < key.length; i++) {
+            b.putLong(REPLY + 8 * i, key[i].length);
+            b.position(at[i]);
+            b.put(key[i]);
+        }
         return 0;
     }
 

@@ -169,7 +169,8 @@ public class BdfsInputStream extends InputStream implements Seekable,
 
 		}
 
-		return nr_total;
+		// End of stream before any byte is -1, as ByteBufferReadable asks; 0 made readers loop.
+		return (nr_total == 0 && remaining > 0) ? -1 : nr_total;
 	}
 
 	public synchronized int read(ByteBuffer buf) throws IOException {

@@ -161,6 +161,8 @@ public class BdfsTest {
             ByteBuffer buffer = ByteBuffer.allocate(1000);
             assertEquals(1000, in.read(buffer));
             assertArrayEquals(Arrays.copyOfRange(data, 10, 1010), buffer.array());
+            in.seek(data.length);
+            assertEquals(-1, in.read(ByteBuffer.allocate(10)));
         }
     }
 
