@@ -15,22 +15,42 @@ import org.apache.hadoop.fs.Options;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.fs.permission.FsPermission;
 import org.apache.hadoop.hdfs.security.token.delegation.DelegationTokenIdentifier;
+import org.apache.hadoop.security.Credentials;
+import org.apache.hadoop.security.UserGroupInformation;
 import org.apache.hadoop.security.token.Token;
 import org.apache.hadoop.util.GenericOptionsParser;
 
 /**
  * The README's example: the dtap:// jobs that Hadoop's shell has no command for, through the
- * FileSystem and FileContext API. Run: java -cp "$CP" examples/DtapApi.java [-D KEY=VALUE] dtap://NAME/ [PATH...]
- * (with PATHs it prints their trash roots only).
+ * FileSystem and FileContext API. Run:
+ *   java -cp "$CP" examples/DtapApi.java [-D KEY=VALUE...] [--keytab FILE PRINCIPAL] dtap://NAME/ [MODE]
+ * MODE: nothing for the whole tour; "trash PATH..." for trash roots; "token FILE" to write a
+ * delegation token to a token file; "ls" to list the root. --keytab logs in from a keytab first.
  */
 public class DtapApi {
     public static void main(String[] args) throws Exception {
         Configuration conf = new Configuration();
         args = new GenericOptionsParser(conf, args).getRemainingArgs();
+        UserGroupInformation.setConfiguration(conf);
+        if (args[0].equals("--keytab")) {
+            UserGroupInformation.loginUserFromKeytab(args[2], args[1]);
+            args = Arrays.copyOfRange(args, 3, args.length);
+        }
         FileSystem fs = FileSystem.get(URI.create(args[0]), conf);
-        if (args.length > 1) {
-            for (String path : Arrays.copyOfRange(args, 1, args.length))
+        String mode = args.length > 1 ? args[1] : "";
+        if (mode.equals("trash")) {
+            for (String path : Arrays.copyOfRange(args, 2, args.length))
                 System.out.println("trash root of " + path + ": " + fs.getTrashRoot(new Path(path)));
+            return;
+        } else if (mode.equals("token")) {
+            Credentials credentials = new Credentials();
+            for (Token<?> token : fs.addDelegationTokens("yarn", credentials))
+                System.out.println("wrote " + token.getKind() + " for " + token.getService() + " to " + args[2]);
+            credentials.writeTokenStorageFile(new Path("file://" + new java.io.File(args[2]).getAbsolutePath()), conf);
+            return;
+        } else if (mode.equals("ls")) {
+            for (FileStatus status : fs.listStatus(new Path("/")))
+                System.out.println(status.getPath() + " " + status.getOwner());
             return;
         }
         Path root = new Path("/");

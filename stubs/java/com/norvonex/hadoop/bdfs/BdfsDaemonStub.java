@@ -6,6 +6,7 @@
  * (dtap:///...) is the data root itself. What POSIX files lack (owner and group names, replication,
  * block size, encryption keys) is kept beside the data root, in <root>.meta.
  *
+ * Settings: bdfs.hosts, bdfs.defaults.*, bdfs.zones and bdfs.kms, bdfs.security=kerberos (see README).
  * Run: BdfsDaemonStub DATA_ROOT [SETTINGS.properties]; stubs/bdfs-env does that for a command.
  */
 package com.norvonex.hadoop.bdfs;
@@ -273,6 +274,13 @@ public class BdfsDaemonStub {
         System.out.println("BDFS stand-in " + mountLog.get(mountLog.size() - 1));
         m.dir = m.name.isEmpty() ? root : new File(root, m.name);
         if (m.name.contains("/") || !m.dir.isDirectory()) throw new Fail(CmdResp.bdfs_invalid_dco_name, 0);
+        if ("kerberos".equals(settings.getProperty("bdfs.security"))) {
+            // The KDC is the sign-in service: a mount is taken on what it brings, not checked with it.
+            if (m.auth.equals("TOKEN") && !m.service.equals(service(m.name)))
+                throw new Fail(CmdResp.hdfs_use_token_not_match_service, 0);
+            if (!m.auth.equals("TOKEN") && !(m.auth.equals("KERBEROS") && ccLen > 0))
+                throw new Fail(CmdResp.hdfs_enable_security_no_credential_token, 0);
+        }
         Region region = regions.get(m.mapIdx);
         if (region == null) throw new Fail(CmdResp.bdfs_bad_manifest_offset, 0);
         for (int i = 0; i < MOUNTS; i++) {

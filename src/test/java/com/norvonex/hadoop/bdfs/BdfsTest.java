@@ -60,6 +60,8 @@ public class BdfsTest {
     public void mountsAndReleasesDataTaps() throws Exception {
         FileSystem tap2 = FileSystem.newInstance(URI.create("dtap://tap2/"), new Configuration());
         assertTrue(daemon.activeMounts().contains("tap2 " + user));
+        String mount = daemon.mountLog.get(daemon.mountLog.size() - 1);
+        assertTrue(mount, mount.startsWith("mount name=tap2 user=" + user + " auth=SIMPLE "));
         tap2.close();
         assertFalse(daemon.activeMounts().contains("tap2 " + user));
 
