@@ -65,6 +65,7 @@ import org.apache.hadoop.security.token.Token;
 public class BdfsDaemonStub {
     static final int PAGE = 4096, MANIFEST_PAGES = 1, REGISTER_PAGES = 3, MOUNT_PAGES = 2;
     static final int MOUNTS = 16, BUFINFOS = 64, BUFINFO_SIZE = 64, WINDOW = 64 * 1024;
+    static final File SHM = new File("/dev/shm");
     static final int REGISTER_SIZE = 9808, REPLY = 2120, R512 = 2632, R768 = 2888, R1K = 3144, R2K = 4168;
     private static final VarHandle INT = MethodHandles.byteBufferViewVarHandle(int[].class, ByteOrder.LITTLE_ENDIAN);
 
@@ -97,7 +98,7 @@ public class BdfsDaemonStub {
     };
     private int tokenSequence = 0;
     private KeyProviderCryptoExtension kms;
-    /** One line per mount request, newest last: what the mount brought. */
+    /** One line per mount request (what it brought, and the slot it got) and per close_map_file, newest last. */
     public final List<String> mountLog = new ArrayList<String>();
 
     /** A mount in a map file's mount slot. */
@@ -174,6 +175,16 @@ public class BdfsDaemonStub {
 
     /** Makes the mount register and starts serving it and the map files. */
     public BdfsDaemonStub start() throws IOException, InterruptedException {
+        if (Utils.isKubernetes()) {
+            // The shared-memory transport: one region for every client, its register after the header.
+            File memory = new File(SHM, "dtap_shared_memory");
+            memory.delete();
+            Region shared = new Region(-1, memory, true);
+            regions.put(-1, shared);
+            thread("bdfs-register", () -> serveSharedRegister(shared));
+            thread("bdfs-slots", this::serveSlots);
+            return this;
+        }
         registerDir.mkdirs();
         File register = new File(registerDir, "mount_register");
         register.delete();
@@ -229,16 +240,56 @@ public class BdfsDaemonStub {
         }
     }
 
+    /** The tagged exchange: a new tag in cmd_valid asks, resp_valid set to that tag answers. */
+    private void serveSharedRegister(Region shared) {
+        int base = MANIFEST_PAGES * PAGE, answered = 0;
+        byte[] request = new byte[REGISTER_SIZE], settled = new byte[REGISTER_SIZE];
+        while (running) {
+            if ((int) INT.getAcquire(shared.buf, base + 4) == answered) {
+                LockSupport.parkNanos(200_000);
+                continue;
+            }
+            // The client's bulk write sets the tag before the rest lands: take the request once it is still.
+            shared.buf.get(base, request);
+            do {
+                System.arraycopy(request, 0, settled, 0, REGISTER_SIZE);
+                LockSupport.parkNanos(1_000_000);
+                shared.buf.get(base, request);
+            } while (!Arrays.equals(request, settled));
+            ByteBuffer reply = ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN);
+            answered = reply.getInt(4);
+            try {
+                register(reply);
+            } catch (IOException e) {
+                reply.putInt(12, CmdResp.cmd_error_other.getValue());
+            }
+            shared.buf.put(base + 12, request, 12, REGISTER_SIZE - 12);
+            INT.setRelease(shared.buf, base + 8, answered);
+        }
+    }
+
     /** Answers one register request in place: resp at 12, mountIdx/offset/size at 16..27. */
     synchronized void register(ByteBuffer r) throws IOException {
         int resp = CmdResp.cmd_resp_ok.getValue();
         BdfsCmd cmd = BdfsCmd.fromValue(r.getInt(0));
+        Region shared = regions.get(-1);
         if (cmd == BdfsCmd.bdfs_get_map_file) {
             int idx = nextMapIdx++;
-            Region region = new Region(idx, new File(registerDir, "the_map" + idx), false);
+            if (shared != null) {
+                // Each client also maps "the_map<N>" of its own.
+                try (RandomAccessFile map = new RandomAccessFile(new File(SHM, "the_map" + idx), "rw")) {
+                    map.setLength(PAGE);
+                }
+            }
+            Region region = shared != null ? shared : new Region(idx, new File(registerDir, "the_map" + idx), false);
             regions.put(idx, region);
             r.putInt(16, idx).putInt(20, 0).putInt(24, region.size);
         } else if (cmd == BdfsCmd.bdfs_close_map_file) {
+            synchronized (mountLog) {
+                mountLog.add("close_map_file " + r.getInt(16));
+            }
+            System.out.println("BDFS stand-in close_map_file " + r.getInt(16));
+            new File(SHM, "the_map" + r.getInt(16)).delete();
             closeMap(r.getInt(16));
         } else if (cmd == BdfsCmd.bdfs_mount_fs) {
             try {
@@ -253,8 +304,9 @@ public class BdfsDaemonStub {
     }
 
     private void closeMap(int idx) {
+        // A client goes on using its map index for later mounts, so the shared region stays its own.
+        if (regions.get(idx) == null || regions.get(idx) == regions.get(-1)) return;
         Region region = regions.remove(idx);
-        if (region == null) return;
         for (int j = 0; j < BUFINFOS; j++) release(region, j);
     }
 
@@ -266,12 +318,22 @@ public class BdfsDaemonStub {
         m.service = text(r, 592, 256);
         m.principal = text(r, 9552, 256);
         m.mapIdx = r.getInt(28);
-        int idLen = r.getInt(548), pwLen = r.getInt(552), ccLen = r.getInt(556);
-        synchronized (mountLog) {
-            mountLog.add(String.format("mount name=%s user=%s auth=%s principal=%s service=%s identifier=%d password=%d ticketCache=%d",
-                    m.name, m.user, m.auth, m.principal, m.service, idLen, pwLen, ccLen));
+        int idLen = r.getInt(548), pwLen = r.getInt(552), ccLen = r.getInt(556), slot = -1;
+        String line = String.format("mount name=%s user=%s auth=%s principal=%s service=%s identifier=%d password=%d ticketCache=%d",
+                m.name, m.user, m.auth, m.principal, m.service, idLen, pwLen, ccLen);
+        try {
+            slot = mountSlot(m, ccLen);
+            return slot;
+        } finally {
+            line += slot < 0 ? "" : " map=" + m.mapIdx + " slot=" + slot;
+            synchronized (mountLog) {
+                mountLog.add(line);
+            }
+            System.out.println("BDFS stand-in " + line);
         }
-        System.out.println("BDFS stand-in " + mountLog.get(mountLog.size() - 1));
+    }
+
+    private int mountSlot(Mount m, int ccLen) throws Fail {
         m.dir = m.name.isEmpty() ? root : new File(root, m.name);
         if (m.name.contains("/") || !m.dir.isDirectory()) throw new Fail(CmdResp.bdfs_invalid_dco_name, 0);
         if ("kerberos".equals(settings.getProperty("bdfs.security"))) {
@@ -296,7 +358,7 @@ public class BdfsDaemonStub {
     /** The mounts now held in the map files, "NAME user" each. */
     public synchronized List<String> activeMounts() {
         List<String> out = new ArrayList<String>();
-        for (Region region : regions.values())
+        for (Region region : new java.util.HashSet<Region>(regions.values()))
             for (Mount m : region.mounts)
                 if (m != null) out.add(m.name + " " + m.user);
         return out;
@@ -330,7 +392,7 @@ public class BdfsDaemonStub {
     private void serveSlots() {
         while (running) {
             boolean worked = false;
-            for (Region region : regions.values()) {
+            for (Region region : new java.util.HashSet<Region>(regions.values())) {
                 synchronized (this) {
                     for (int i = 0; i < MOUNTS; i++) {
                         if (region.mounts[i] != null && (int) INT.getAcquire(region.buf, region.mount(i) + 12) == 1) {

@@ -79,8 +79,8 @@ public class BdfsKerberosTest {
     public void kerberosTokenAndRefusedMounts() throws Exception {
         UserGroupInformation.loginUserFromKeytab(principal, keytab.getPath());
         FileSystem fs = FileSystem.newInstance(URI.create("dtap://tap1/"), conf);
-        assertEquals("mount name=tap1 user=root auth=KERBEROS principal=" + principal + " service= identifier=256 password=256 ticketCache="
-                + ROOT_CACHE.length(), lastMount("tap1"));
+        assertTrue(lastMount("tap1"), lastMount("tap1").startsWith("mount name=tap1 user=root auth=KERBEROS principal=" + principal
+                + " service= identifier=256 password=256 ticketCache=" + ROOT_CACHE.length() + " map="));
         assertTrue(ROOT_CACHE.length() > 0);
         try (FSDataOutputStream out = fs.create(new Path("/kerberos/file"))) {
             out.write("by a keytab login".getBytes());
@@ -92,14 +92,15 @@ public class BdfsKerberosTest {
         assertEquals(0, kinit.waitFor());
         UserGroupInformation fromCache = UserGroupInformation.getUGIFromTicketCache(ROOT_CACHE.getPath(), principal);
         mountAs(fromCache, "ticket").close();
-        assertTrue(lastMount("ticket"), lastMount("ticket").matches(".* auth=KERBEROS .* ticketCache=" + ROOT_CACHE.length()));
+        assertTrue(lastMount("ticket"), lastMount("ticket").matches(".* auth=KERBEROS .* ticketCache=" + ROOT_CACHE.length() + " map=.*"));
 
         UserGroupInformation.setLoginUser(UserGroupInformation.createRemoteUser("nobody"));
         UserGroupInformation alice = UserGroupInformation.createRemoteUser("alice");
         alice.addToken(new Token<DelegationTokenIdentifier>(token.getIdentifier(), token.getPassword(), token.getKind(), new Text("dtap://token")));
         FileSystem byToken = mountAs(alice, "token");
-        assertEquals(String.format("mount name=token user=alice auth=TOKEN principal=root service=dtap://token identifier=%d password=%d ticketCache=8192",
-                token.getIdentifier().length, token.getPassword().length), lastMount("token"));
+        assertTrue(lastMount("token"), lastMount("token").startsWith(String.format(
+                "mount name=token user=alice auth=TOKEN principal=root service=dtap://token identifier=%d password=%d ticketCache=8192 map=",
+                token.getIdentifier().length, token.getPassword().length)));
         byToken.create(new Path("/made-by-alice")).close();
         assertEquals("alice", byToken.getFileStatus(new Path("/made-by-alice")).getOwner());
         byToken.close();
