@@ -96,7 +96,7 @@ public class MountRegistrationHandler {
 		} else {
 			// If Initialize throws, nothing is stored, and the next call for this authority tries
 			// again.
-			bdfsAgentObject = new BdfsServerMmap();
+			bdfsAgentObject = BdfsServerFactory.createBdfsServer();
 			bdfsAgentObject.Initialize(Uri, null, null, stats);
 
         		bdfsAgentRcd = new BdfsServerRef();

@@ -1,5 +1,6 @@
 package com.norvonex.hadoop.bdfs;
 
+import static com.norvonex.hadoop.bdfs.TestSupport.lastMount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -61,14 +62,6 @@ public class BdfsKerberosTest {
     public static void stopKdc() {
         ROOT_CACHE.delete();
         kdc.stop();
-    }
-
-    static String lastMount(String name) {
-        synchronized (daemon.mountLog) {
-            for (int i = daemon.mountLog.size() - 1; i >= 0; i--)
-                if (daemon.mountLog.get(i).startsWith("mount name=" + name + " ")) return daemon.mountLog.get(i);
-        }
-        return "";
     }
 
     static FileSystem mountAs(UserGroupInformation ugi, String tap) throws Exception {

@@ -1,6 +1,7 @@
 package com.norvonex.hadoop.bdfs;
 
 import static com.norvonex.hadoop.bdfs.TestSupport.shell;
+import static com.norvonex.hadoop.bdfs.TestSupport.lastMount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -38,14 +39,6 @@ public class BdfsKubernetesTest {
     @AfterClass
     public static void removeLibrary() {
         LIBRARY.delete();
-    }
-
-    static String lastMount(String name) {
-        synchronized (daemon.mountLog) {
-            for (int i = daemon.mountLog.size() - 1; i >= 0; i--)
-                if (daemon.mountLog.get(i).startsWith("mount name=" + name + " ")) return daemon.mountLog.get(i);
-        }
-        return "";
     }
 
     @Test

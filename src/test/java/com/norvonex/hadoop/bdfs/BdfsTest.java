@@ -179,6 +179,25 @@ public class BdfsTest {
     }
 
     @Test
+    public void positionsPastFourGigabytesSplitIntoTwoWords() throws Exception {
+        long size = 5L * 1024 * 1024 * 1024 + 7;
+        try (java.io.RandomAccessFile sparse = new java.io.RandomAccessFile(new File(tap1, "sparse"), "rw")) {
+            sparse.setLength(size);
+        }
+        try (FSDataOutputStream out = fs.append(new Path("/sparse"))) {
+            out.write("tail".getBytes());
+        }
+        assertEquals(size + 4, fs.getFileStatus(new Path("/sparse")).getLen());
+        try (FSDataInputStream in = fs.open(new Path("/sparse"))) {
+            in.seek(size - 1);
+            byte[] tail = new byte[5];
+            in.readFully(tail);
+            assertEquals("\0tail", new String(tail));
+        }
+        fs.delete(new Path("/sparse"), false);
+    }
+
+    @Test
     public void renameRules() throws Exception {
         write(new Path("/rename/a"), "a".getBytes());
         write(new Path("/rename/b"), "b".getBytes());

@@ -27,6 +27,15 @@ public class TestSupport {
         return daemon;
     }
 
+    /** The stand-in's newest log line for a mount of the DataTap name. */
+    public static String lastMount(String name) {
+        synchronized (daemon.mountLog) {
+            for (int i = daemon.mountLog.size() - 1; i >= 0; i--)
+                if (daemon.mountLog.get(i).startsWith("mount name=" + name + " ")) return daemon.mountLog.get(i);
+        }
+        return "";
+    }
+
     public interface Main {
         void run() throws Exception;
     }
