@@ -25,7 +25,9 @@ import org.apache.hadoop.util.GenericOptionsParser;
  * FileSystem and FileContext API. Run:
  *   java -cp "$CP" examples/DtapApi.java [-D KEY=VALUE...] [--keytab FILE PRINCIPAL] dtap://NAME/ [MODE]
  * MODE: nothing for the whole tour; "trash PATH..." for trash roots; "token FILE" to write a
- * delegation token to a token file; "ls" to list the root. --keytab logs in from a keytab first.
+ * delegation token to a token file; "ls" to list the root; "blocks PATH" for block locations;
+ * "context PATH" for a FileContext status and read. --keytab logs in from a keytab first.
+ * The modes work on any file system URI, device:/// too.
  */
 public class DtapApi {
     public static void main(String[] args) throws Exception {
@@ -47,6 +49,18 @@ public class DtapApi {
             for (Token<?> token : fs.addDelegationTokens("yarn", credentials))
                 System.out.println("wrote " + token.getKind() + " for " + token.getService() + " to " + args[2]);
             credentials.writeTokenStorageFile(new Path("file://" + new java.io.File(args[2]).getAbsolutePath()), conf);
+            return;
+        } else if (mode.equals("blocks")) {
+            FileStatus status = fs.getFileStatus(new Path(args[2]));
+            for (BlockLocation block : fs.getFileBlockLocations(status, 0, status.getLen()))
+                System.out.println("block " + block.getOffset() + "+" + block.getLength() + " on " + Arrays.toString(block.getHosts()));
+            return;
+        } else if (mode.equals("context")) {
+            FileContext fc = FileContext.getFileContext(URI.create(args[0]), conf);
+            System.out.println("FileContext: " + args[2] + " has " + fc.getFileStatus(new Path(args[2])).getLen() + " bytes");
+            try (FSDataInputStream in = fc.open(new Path(args[2]))) {
+                System.out.println("FileContext reads: " + Arrays.toString(in.readNBytes(8)));
+            }
             return;
         } else if (mode.equals("ls")) {
             for (FileStatus status : fs.listStatus(new Path("/")))

@@ -498,6 +498,7 @@ public class BdfsDaemonStub {
                 return open(region, m, f, cmd == BdfsCmd.bdfs_open_wo, b);
             case bdfs_close:
                 region.mounts[slot] = null;
+                System.out.println("BDFS stand-in released mount name=" + m.name + " map=" + m.mapIdx + " slot=" + slot);
                 return 0;
             case bdfs_get_block_locations:
                 return blockLocations(m, f, b);
