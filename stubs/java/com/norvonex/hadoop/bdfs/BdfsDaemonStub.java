@@ -76,7 +76,6 @@ public class BdfsDaemonStub {
     private final Properties meta = new Properties();
     private final Map<Integer, Region> regions = new ConcurrentHashMap<Integer, Region>();
     private int nextMapIdx = 0;
-    private volatile boolean running = true;
     /** Signs the delegation tokens: the password is an HMAC of the identifier. */
     public final SecretManager<DelegationTokenIdentifier> tokenSecrets = new SecretManager<DelegationTokenIdentifier>() {
         private final SecretKey key = generateSecret();
@@ -129,14 +128,12 @@ public class BdfsDaemonStub {
 
     /** One shared-memory layout: the header, mount slots, bufinfo slots and the cache windows. */
     static class Region {
-        final int idx, mountBase, bufInfoBase, cacheBase, size;
+        final int mountBase, bufInfoBase, cacheBase, size;
         final MappedByteBuffer buf;
         final Mount[] mounts = new Mount[MOUNTS];
         final Open[] opens = new Open[BUFINFOS];
-        final int[] bufInfoOwner = new int[BUFINFOS];
 
-        Region(int idx, File file, boolean afterRegister) throws IOException {
-            this.idx = idx;
+        Region(File file, boolean afterRegister) throws IOException {
             mountBase = (MANIFEST_PAGES + (afterRegister ? REGISTER_PAGES : 0)) * PAGE;
             bufInfoBase = mountBase + MOUNTS * MOUNT_PAGES * PAGE;
             cacheBase = bufInfoBase + BUFINFOS * BUFINFO_SIZE;
@@ -179,7 +176,7 @@ public class BdfsDaemonStub {
             // The shared-memory transport: one region for every client, its register after the header.
             File memory = new File(SHM, "dtap_shared_memory");
             memory.delete();
-            Region shared = new Region(-1, memory, true);
+            Region shared = new Region(memory, true);
             regions.put(-1, shared);
             thread("bdfs-register", () -> serveSharedRegister(shared));
             thread("bdfs-slots", this::serveSlots);
@@ -193,10 +190,6 @@ public class BdfsDaemonStub {
         thread("bdfs-register", () -> serveRegister(register));
         thread("bdfs-slots", this::serveSlots);
         return this;
-    }
-
-    public void stop() {
-        running = false;
     }
 
     private static void thread(String name, Runnable body) {
@@ -221,7 +214,7 @@ public class BdfsDaemonStub {
     // ---------------------------------------------------------------- the mount register
 
     private void serveRegister(File register) {
-        while (running) {
+        while (true) {
             try {
                 java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
                 try (InputStream in = new FileInputStream(register)) {
@@ -244,7 +237,7 @@ public class BdfsDaemonStub {
     private void serveSharedRegister(Region shared) {
         int base = MANIFEST_PAGES * PAGE, answered = 0;
         byte[] request = new byte[REGISTER_SIZE], settled = new byte[REGISTER_SIZE];
-        while (running) {
+        while (true) {
             if ((int) INT.getAcquire(shared.buf, base + 4) == answered) {
                 LockSupport.parkNanos(200_000);
                 continue;
@@ -281,7 +274,7 @@ public class BdfsDaemonStub {
                     map.setLength(PAGE);
                 }
             }
-            Region region = shared != null ? shared : new Region(idx, new File(registerDir, "the_map" + idx), false);
+            Region region = shared != null ? shared : new Region(new File(registerDir, "the_map" + idx), false);
             regions.put(idx, region);
             r.putInt(16, idx).putInt(20, 0).putInt(24, region.size);
         } else if (cmd == BdfsCmd.bdfs_close_map_file) {
@@ -390,7 +383,7 @@ public class BdfsDaemonStub {
     // ---------------------------------------------------------------- the map files
 
     private void serveSlots() {
-        while (running) {
+        while (true) {
             boolean worked = false;
             for (Region region : new java.util.HashSet<Region>(regions.values())) {
                 synchronized (this) {
