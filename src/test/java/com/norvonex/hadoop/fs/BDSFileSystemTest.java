@@ -47,6 +47,7 @@ public class BDSFileSystemTest {
     @AfterClass
     public static void detach() throws Exception {
         run("losetup", "-d", loop);
+        org.apache.commons.io.FileUtils.deleteDirectory(work);
     }
 
     static String run(String... cmd) throws Exception {
