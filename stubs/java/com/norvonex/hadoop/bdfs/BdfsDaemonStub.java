@@ -484,7 +484,7 @@ public class BdfsDaemonStub {
                 } catch (IOException e) {
                     throw fail(CmdResp.localfile_mkdir_failed, e);
                 }
-                setMeta(f, m.user, meta(f.getParentFile())[1].isEmpty() ? group(f.getParentFile()) : meta(f.getParentFile())[1], "0", "0");
+                setMeta(f, m.user, parentGroup(f), "0", "0");
                 return 0;
             case bdfs_open_ro:
             case bdfs_open_wo:
@@ -598,9 +598,7 @@ public class BdfsDaemonStub {
             if (create) {
                 o.ch = FileChannel.open(f.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
                 Files.setPosixFilePermissions(f.toPath(), permissions(b.getInt(48) & 0xFFFF));
-                String[] parent = meta(f.getParentFile());
-                setMeta(f, m.user, parent[1].isEmpty() ? group(f.getParentFile()) : parent[1],
-                        String.valueOf(b.getInt(52)), String.valueOf(b.getLong(56)));
+                setMeta(f, m.user, parentGroup(f), String.valueOf(b.getInt(52)), String.valueOf(b.getLong(56)));
                 String[] zone = zone(f);
                 if (zone != null) {
                     EncryptedKeyVersion key = kms().generateEncryptedKey(zone[1]);
@@ -702,8 +700,10 @@ public class BdfsDaemonStub {
         return f.toPath();
     }
 
-    private static String group(File f) throws Fail {
-        return attributes(f).group().getName();
+    /** A new file's group, as HDFS gives it: its parent directory's. */
+    private String parentGroup(File f) throws Fail {
+        String group = meta(f.getParentFile())[1];
+        return group.isEmpty() ? attributes(f.getParentFile()).group().getName() : group;
     }
 
     private static int mode(Set<PosixFilePermission> perms) {
