@@ -275,7 +275,7 @@ public class BdfsDaemonStub {
                 }
             }
             Region region = shared != null ? shared : new Region(new File(registerDir, "the_map" + idx), false);
-            regions.put(idx, region);
+            if (shared == null) regions.put(idx, region);
             r.putInt(16, idx).putInt(20, 0).putInt(24, region.size);
         } else if (cmd == BdfsCmd.bdfs_close_map_file) {
             synchronized (mountLog) {
@@ -297,9 +297,8 @@ public class BdfsDaemonStub {
     }
 
     private void closeMap(int idx) {
-        // A client goes on using its map index for later mounts, so the shared region stays its own.
-        if (regions.get(idx) == null || regions.get(idx) == regions.get(-1)) return;
         Region region = regions.remove(idx);
+        if (region == null) return;
         for (int j = 0; j < BUFINFOS; j++) release(region, j);
     }
 
@@ -336,7 +335,8 @@ public class BdfsDaemonStub {
             if (!m.auth.equals("TOKEN") && !(m.auth.equals("KERBEROS") && ccLen > 0))
                 throw new Fail(CmdResp.hdfs_enable_security_no_credential_token, 0);
         }
-        Region region = regions.get(m.mapIdx);
+        // Over shared memory every client's mounts live in the one region, kept under -1.
+        Region region = regions.containsKey(-1) ? regions.get(-1) : regions.get(m.mapIdx);
         if (region == null) throw new Fail(CmdResp.bdfs_bad_manifest_offset, 0);
         for (int i = 0; i < MOUNTS; i++) {
             if (region.mounts[i] == null) {
@@ -351,7 +351,7 @@ public class BdfsDaemonStub {
     /** The mounts now held in the map files, "NAME user" each. */
     public synchronized List<String> activeMounts() {
         List<String> out = new ArrayList<String>();
-        for (Region region : new java.util.HashSet<Region>(regions.values()))
+        for (Region region : regions.values())
             for (Mount m : region.mounts)
                 if (m != null) out.add(m.name + " " + m.user);
         return out;
@@ -385,7 +385,7 @@ public class BdfsDaemonStub {
     private void serveSlots() {
         while (true) {
             boolean worked = false;
-            for (Region region : new java.util.HashSet<Region>(regions.values())) {
+            for (Region region : regions.values()) {
                 synchronized (this) {
                     for (int i = 0; i < MOUNTS; i++) {
                         if (region.mounts[i] != null && (int) INT.getAcquire(region.buf, region.mount(i) + 12) == 1) {
