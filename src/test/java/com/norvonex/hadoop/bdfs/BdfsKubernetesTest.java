@@ -48,7 +48,7 @@ public class BdfsKubernetesTest {
         shell("-mkdir", "-p", "dtap://tap1/k8s/dir");
         shell("-put", local.getPath(), "dtap://tap1/k8s/dir/file");
         shell("-appendToFile", local.getPath(), "dtap://tap1/k8s/dir/file");
-        assertTrue(shell("-cat", "dtap://tap1/k8s/dir/file").endsWith("over shared memory\nover shared memory\n"));
+        assertEquals("over shared memory\nover shared memory\n", shell("-cat", "dtap://tap1/k8s/dir/file"));
         shell("-mv", "dtap://tap1/k8s/dir/file", "dtap://tap1/k8s/moved");
         String listing = shell("-ls", "dtap:///tap1/k8s");
         assertTrue(listing, listing.contains("dtap:///tap1/k8s/moved\n"));

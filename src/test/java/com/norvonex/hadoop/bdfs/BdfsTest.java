@@ -231,7 +231,7 @@ public class BdfsTest {
         shell("-touchz", "dtap://tap1/shell/empty");
         shell("-mv", "dtap://tap1/shell/empty", "dtap://tap1/shell/moved");
         shell("-test", "-e", "dtap://tap1/shell/moved");
-        assertTrue(shell("-cat", "dtap://tap1/shell/dir/hello.txt").endsWith("hello\nhello\n"));
+        assertEquals("hello\nhello\n", shell("-cat", "dtap://tap1/shell/dir/hello.txt"));
         String listing = shell("-ls", "dtap://tap1/shell");
         assertTrue(listing, listing.contains("Found 2 items"));
         assertTrue(listing, listing.contains(" dtap://tap1/shell/moved\n"));

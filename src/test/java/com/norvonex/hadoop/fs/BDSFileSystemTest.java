@@ -158,8 +158,7 @@ public class BDSFileSystemTest {
 
     @Test
     public void shellStatsADevice() throws Exception {
-        String out = shell("-stat", "%b %o %F", "device://" + loop);
-        assertTrue(out, out.endsWith("\n" + DEVICE_SIZE + " 268435456 regular file\n"));
+        assertEquals(DEVICE_SIZE + " 268435456 regular file\n", shell("-stat", "%b %o %F", "device://" + loop));
     }
 
     @Test
