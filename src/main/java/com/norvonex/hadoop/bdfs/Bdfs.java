@@ -118,7 +118,8 @@ public class Bdfs extends FileSystem {
 	/**
 	 * Resolves the data encryption key for one file. Provider URI strings are cached in fields on
 	 * first use, so later configuration changes are not seen. hadoop.security.key.provider.path
-	 * wins over dfs.encryption.key.provider.uri. A new KMSClientProvider is built on every call.
+	 * wins over dfs.encryption.key.provider.uri. A new KMSClientProvider is built on every call and
+	 * closed before it returns.
 	 */
 	private KeyProvider.KeyVersion getDEK(ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo) throws IOException {
 		KeyProvider provider = null; 
@@ -170,8 +171,10 @@ public class Bdfs extends FileSystem {
 			dek = cryptoProvider.decryptEncryptedKey(ekv);
 		} catch (GeneralSecurityException e) {
 			throw new IOException(e);
+		} finally {
+			provider.close();
 		}
-		if (DEBUG) LOG.debug("KeyVersion: " + dek.toString());
+		if (DEBUG) LOG.debug("KeyVersion: " + dek.getVersionName());
 		return dek;
 	}
 
@@ -185,24 +188,30 @@ public class Bdfs extends FileSystem {
 		// CryptoInputStream. It uses the decrypted key and the IV the server returns for this
 		// file.
 		if (reader.enableEncryption()) {
-			ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = reader.getBufinfoMappingInfo();
-			CipherSuite suite = CipherSuite.convert("AES/CTR/NoPadding");
+			try {
+				ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = reader.getBufinfoMappingInfo();
+				CipherSuite suite = CipherSuite.convert("AES/CTR/NoPadding");
 
-			// The codec comes from hadoop.security.crypto.codec.classes in localConf. A null
-			// result means no implementation is configured for this suite, and the open fails.
-			CryptoCodec codec = CryptoCodec.getInstance(localConf, suite);
-			if (codec == null) 
-				throw new IOException(new StringBuilder().append("No configuration found for the cipher suite ")
-						.append(suite.getConfigSuffix()).append(" prefixed with ")
-						.append("hadoop.security.crypto.codec.classes")
-						.append(". Please see the example configuration ")
-						.append("hadoop.security.crypto.codec.classes.EXAMPLECIPHERSUITE ")
-						.append("at core-default.xml for details.").toString());
+				// The codec comes from hadoop.security.crypto.codec.classes in localConf. A null
+				// result means no implementation is configured for this suite, and the open fails.
+				CryptoCodec codec = CryptoCodec.getInstance(localConf, suite);
+				if (codec == null) 
+					throw new IOException(new StringBuilder().append("No configuration found for the cipher suite ")
+							.append(suite.getConfigSuffix()).append(" prefixed with ")
+							.append("hadoop.security.crypto.codec.classes")
+							.append(". Please see the example configuration ")
+							.append("hadoop.security.crypto.codec.classes.EXAMPLECIPHERSUITE ")
+							.append("at core-default.xml for details.").toString());
 
-			KeyProvider.KeyVersion dek = getDEK(bufinfoMappingInfo);
-			CryptoInputStream cryptoIn = new CryptoInputStream(new BdfsInputStream(reader, statistics), 
-					codec, dek.getMaterial(), bufinfoMappingInfo.fileEncryptionIV);
-			return new FSDataInputStream (cryptoIn);
+				KeyProvider.KeyVersion dek = getDEK(bufinfoMappingInfo);
+				CryptoInputStream cryptoIn = new CryptoInputStream(new BdfsInputStream(reader, statistics), 
+						codec, dek.getMaterial(), bufinfoMappingInfo.fileEncryptionIV);
+				return new FSDataInputStream (cryptoIn);
+			} catch (IOException e) {
+				// The reader is released when its decryption cannot be set up.
+				MountRegistrationHandler.getInstance().closeInputStream(reader);
+				throw e;
+			}
 		}
 		else return (new FSDataInputStream(new BdfsInputStream(reader, statistics)));
 	}
@@ -242,24 +251,30 @@ public class Bdfs extends FileSystem {
 		if (DEBUG) LOG.debug("BDFS create successful for path:" + f.toString() + ", bufferSize:" + bufferSize + ", replication:" + replication + ", blockSize:" + blockSize);
 		
 		if (writer.enableEncryption()) {
-			ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = writer.getBufinfoMappingInfo();
-			CipherSuite suite = CipherSuite.convert("AES/CTR/NoPadding");
+			try {
+				ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = writer.getBufinfoMappingInfo();
+				CipherSuite suite = CipherSuite.convert("AES/CTR/NoPadding");
 
-			CryptoCodec codec = CryptoCodec.getInstance(localConf, suite);
-			if (codec == null) 
-				throw new IOException(new StringBuilder().append("No configuration found for the cipher suite ")
-						.append(suite.getConfigSuffix()).append(" prefixed with ")
-						.append("hadoop.security.crypto.codec.classes")
-						.append(". Please see the example configuration ")
-						.append("hadoop.security.crypto.codec.classes.EXAMPLECIPHERSUITE ")
-						.append("at core-default.xml for details.").toString());
+				CryptoCodec codec = CryptoCodec.getInstance(localConf, suite);
+				if (codec == null) 
+					throw new IOException(new StringBuilder().append("No configuration found for the cipher suite ")
+							.append(suite.getConfigSuffix()).append(" prefixed with ")
+							.append("hadoop.security.crypto.codec.classes")
+							.append(". Please see the example configuration ")
+							.append("hadoop.security.crypto.codec.classes.EXAMPLECIPHERSUITE ")
+							.append("at core-default.xml for details.").toString());
 
-			KeyProvider.KeyVersion dek = getDEK(bufinfoMappingInfo);
-			// A new file starts at offset 0 in both the backing stream and the cipher stream, so
-			// the CTR counter begins at the file's first byte.
-			CryptoOutputStream cryptoOut = new  CryptoOutputStream(new BdfsOutputStream(writer, 0L), 
-					codec, dek.getMaterial(), bufinfoMappingInfo.fileEncryptionIV, 0L);
-			return new FSDataOutputStream(cryptoOut, statistics);
+				KeyProvider.KeyVersion dek = getDEK(bufinfoMappingInfo);
+				// A new file starts at offset 0 in both the backing stream and the cipher stream, so
+				// the CTR counter begins at the file's first byte.
+				CryptoOutputStream cryptoOut = new  CryptoOutputStream(new BdfsOutputStream(writer, 0L), 
+						codec, dek.getMaterial(), bufinfoMappingInfo.fileEncryptionIV, 0L);
+				return new FSDataOutputStream(cryptoOut, statistics);
+			} catch (IOException e) {
+				// The writer is released when its encryption cannot be set up.
+				MountRegistrationHandler.getInstance().closeOutputStream(writer);
+				throw e;
+			}
 		}
 		else return new FSDataOutputStream(new BdfsOutputStream(writer, 0L), statistics);
 	}
@@ -293,26 +308,31 @@ public class Bdfs extends FileSystem {
 		if (DEBUG) LOG.debug("BDFS append successful for path:" + f.toString() + " bufferSize:" + bufferSize);
 		
 		if (writer.enableEncryption()) {
-			ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = writer.getBufinfoMappingInfo();
-			CipherSuite suite = CipherSuite.convert("AES/CTR/NoPadding");
+			try {
+				ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = writer.getBufinfoMappingInfo();
+				CipherSuite suite = CipherSuite.convert("AES/CTR/NoPadding");
 
-			CryptoCodec codec = CryptoCodec.getInstance(localConf, suite);
-			if (codec == null) 
-				throw new IOException(new StringBuilder().append("No configuration found for the cipher suite ")
-						.append(suite.getConfigSuffix()).append(" prefixed with ")
-						.append("hadoop.security.crypto.codec.classes")
-						.append(". Please see the example configuration ")
-						.append("hadoop.security.crypto.codec.classes.EXAMPLECIPHERSUITE ")
-						.append("at core-default.xml for details.").toString());
+				CryptoCodec codec = CryptoCodec.getInstance(localConf, suite);
+				if (codec == null) 
+					throw new IOException(new StringBuilder().append("No configuration found for the cipher suite ")
+							.append(suite.getConfigSuffix()).append(" prefixed with ")
+							.append("hadoop.security.crypto.codec.classes")
+							.append(". Please see the example configuration ")
+							.append("hadoop.security.crypto.codec.classes.EXAMPLECIPHERSUITE ")
+							.append("at core-default.xml for details.").toString());
 
-			KeyProvider.KeyVersion dek = getDEK(bufinfoMappingInfo);
-			// The append offset is the current file length for both the backing stream and the
-			// cipher stream, so the AES/CTR keystream picks up at the byte where existing data
-			// ends. For example, appending to a 1000-byte file encrypts the first new byte as
-			// offset 1000 with the same IV.
-			CryptoOutputStream cryptoOut = new  CryptoOutputStream(new BdfsOutputStream(writer, fstat.getLen()), 
-					codec, dek.getMaterial(), bufinfoMappingInfo.fileEncryptionIV, fstat.getLen());
-			return new FSDataOutputStream(cryptoOut, statistics);
+				KeyProvider.KeyVersion dek = getDEK(bufinfoMappingInfo);
+				// The append offset is the current file length for both the backing stream and the
+				// cipher stream, so the AES/CTR keystream picks up at the byte where existing data
+				// ends. For example, appending to a 1000-byte file encrypts the first new byte as
+				// offset 1000 with the same IV.
+				CryptoOutputStream cryptoOut = new  CryptoOutputStream(new BdfsOutputStream(writer, fstat.getLen()), 
+						codec, dek.getMaterial(), bufinfoMappingInfo.fileEncryptionIV, fstat.getLen());
+				return new FSDataOutputStream(cryptoOut, statistics);
+			} catch (IOException e) {
+				MountRegistrationHandler.getInstance().closeOutputStream(writer);
+				throw e;
+			}
 		}
 		else return new FSDataOutputStream(new BdfsOutputStream(writer, fstat.getLen()), statistics);
 	}
@@ -711,10 +731,11 @@ public class Bdfs extends FileSystem {
 		return this.makeQualified(new Path(this.getHomeDirectory().toUri().getPath(), ".Trash"));
 	}
 	public static URI getBdfsUri(URI uri) {
-		if (uri.toString().contains(":0")) {
-			String newPath = uri.toString().replaceAll(":0", "");
+		// Only a ":0" port is taken off the authority; the path keeps every character.
+		String authority = uri.getAuthority();
+		if (authority != null && authority.endsWith(":0")) {
 			try {
-				uri = new URI(newPath);
+				uri = new URI(uri.getScheme(), authority.substring(0, authority.length() - 2), uri.getPath(), uri.getQuery(), uri.getFragment());
 				LOG.debug("Bdfs uri = " + uri.toString());
 			} catch (URISyntaxException e) {
 				LOG.error("Exception creating the URI");

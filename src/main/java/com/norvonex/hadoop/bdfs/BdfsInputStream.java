@@ -1,11 +1,13 @@
 package com.norvonex.hadoop.bdfs;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 
 import org.apache.commons.logging.Log;
 import org.apache.hadoop.fs.ByteBufferReadable;
+import org.apache.hadoop.fs.FSExceptionMessages;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.PositionedReadable;
 import org.apache.hadoop.fs.Seekable;
@@ -76,13 +78,12 @@ public class BdfsInputStream extends InputStream implements Seekable,
 		int remaining = length;
 		int nr_total = 0;
 
-		// Repeats until length bytes are filled; a negative count ends the loop with fewer bytes
-		// filled.
+		// Repeats until length bytes are filled; a negative count means the file ends first.
 		while (remaining > 0) {
 			int nr = read(position + nr_total, buffer, offset + nr_total,
 					remaining);
 			if (nr < 0) {
-				break;
+				throw new EOFException(FSExceptionMessages.EOF_IN_READ_FULLY);
 			}
 
 			remaining -= nr;

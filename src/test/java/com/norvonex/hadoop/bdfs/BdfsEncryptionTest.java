@@ -8,11 +8,13 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
+import java.util.regex.Pattern;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.crypto.key.KeyProvider;
@@ -22,6 +24,10 @@ import org.apache.hadoop.fs.FSDataInputStream;
 import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -112,6 +118,27 @@ public class BdfsEncryptionTest {
         } finally {
             noProvider.close();
         }
+    }
+
+    @Test
+    public void debugLogShowsNoKeyMaterial() throws Exception {
+        write(fs.create(new Path("/secure/logged")), "secret".getBytes());
+        Logger logger = Logger.getLogger(Bdfs.class);
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new PatternLayout("%m%n"), log);
+        logger.addAppender(appender);
+        logger.setLevel(Level.DEBUG);
+        try {
+            FileSystem debug = FileSystem.newInstance(URI.create("dtap://tap1/"), withProvider());
+            assertArrayEquals("secret".getBytes(), read(debug, "/secure/logged"));
+            debug.close();
+        } finally {
+            logger.setLevel(null);
+            logger.removeAppender(appender);
+        }
+        assertTrue(log.toString(), log.toString().contains("KeyVersion"));
+        // KeyVersion.toString writes the key as " xx" per byte.
+        assertFalse(log.toString(), Pattern.compile("( [0-9a-f]{2}){16}").matcher(log.toString()).find());
     }
 
     @Test

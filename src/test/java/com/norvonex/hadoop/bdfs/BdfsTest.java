@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -165,7 +166,23 @@ public class BdfsTest {
             assertArrayEquals(Arrays.copyOfRange(data, 10, 1010), buffer.array());
             in.seek(data.length);
             assertEquals(-1, in.read(ByteBuffer.allocate(10)));
+            try {
+                in.readFully(data.length - 10, new byte[20]);
+                fail();
+            } catch (EOFException expected) {
+            }
         }
+    }
+
+    @Test
+    public void onlyAZeroPortIsStrippedFromTheUri() throws Exception {
+        write(new Path("/colon/12:00"), "noon".getBytes());
+        assertEquals("noon", new String(Files.readAllBytes(new File(tap1, "colon/12:00").toPath())));
+        FileSystem portZero = FileSystem.newInstance(URI.create("dtap://tap1:0/"), new Configuration());
+        try (FSDataInputStream in = portZero.open(new Path("dtap://tap1:0/colon/12:00"))) {
+            assertEquals("noon", new String(in.readAllBytes()));
+        }
+        portZero.close();
     }
 
     @Test
