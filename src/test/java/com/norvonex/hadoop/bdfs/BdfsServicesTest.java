@@ -7,10 +7,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.norvonex.hadoop.bdfs.statistics.StatsLogWriter;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.net.URI;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.EnumSet;
 import java.util.Properties;
 
@@ -144,9 +147,10 @@ public class BdfsServicesTest {
     @Test
     public void statisticsAreLoggedWhileBdfsPropertiesNamesAFile() throws Exception {
         File properties = new File("/tmp/bdfs.properties");
-        String name = "stats-" + System.nanoTime();
+        String name = "stats " + System.nanoTime();
         File log = new File("/tmp/stats/BDFS", name);
-        Files.write(properties.toPath(), ("StatisticsLogFileName=" + name + "\n").getBytes());
+        // The name is kept inside the stats directory.
+        Files.write(properties.toPath(), ("StatisticsLogFileName=../" + name + "\n").getBytes());
         new File(daemon.root, "statstap").mkdir();
         try {
             FileSystem statsTap = FileSystem.newInstance(URI.create("dtap://statstap/"), new Configuration());
@@ -156,14 +160,24 @@ public class BdfsServicesTest {
             try (FSDataInputStream in = statsTap.open(new Path("/stats"))) {
                 in.readAllBytes();
             }
+            // Records written while another thread flushes are all kept.
+            StatsLogWriter writer = StatsLogWriter.getInstance();
+            Thread writing = new Thread(() -> {
+                for (int i = 0; i < 100_000; i++) writer.writeStatistics("record");
+            });
+            writing.start();
+            while (writing.isAlive()) writer.close();
             statsTap.close();
         } finally {
             properties.delete();
         }
+        assertFalse(new File("/tmp/stats", name).exists());
+        assertEquals("rw-rw-rw-", PosixFilePermissions.toString(Files.getPosixFilePermissions(log.toPath())));
         String lines = new String(Files.readAllBytes(log.toPath()));
         assertTrue(lines, lines.contains("command:bdfs_open_wo"));
         assertTrue(lines, lines.contains("\t write\t"));
         assertTrue(lines, lines.contains("\t read\t"));
+        assertEquals(100_000, lines.split("\trecord\n", -1).length - 1);
 
         long length = log.length();
         FileSystem statsTap = FileSystem.newInstance(URI.create("dtap://statstap/"), new Configuration());

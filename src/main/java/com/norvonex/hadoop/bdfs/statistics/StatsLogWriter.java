@@ -95,17 +95,18 @@ public final class StatsLogWriter
 			
 			Properties props = new Properties();
 			// The config file is the same one isStatsEnabled checks for. Its StatisticsLogFileName
-			// property names the log file inside the stats directory.
+			// property names the log file inside the stats directory; only its last name element
+			// is used, so the file stays there.
 			loadProperties(new File(BDSETUP_DIRECTORY, CONFIG_FILENAME), props);
 			
 			String logFileName = props.getProperty(LOGFILEPROPNAME);
-			logFile = new File(outputDir, logFileName);
+			logFile = new File(outputDir, new File(logFileName).getName());
 			
 			if (!logFile.exists())
 			{
 				logFile.createNewFile();
 				// man chmod, 0666 is make it read and write by owner, groups and others
-				Runtime.getRuntime().exec("chmod 0666 " + logFile.getAbsolutePath()); 
+				Runtime.getRuntime().exec(new String[] {"chmod", "0666", logFile.getAbsolutePath()}); 
 				
 				if(DEBUG)
 					LOG.debug(String.format("Successfully created %s log file", logFile.getAbsolutePath()));
@@ -274,9 +275,10 @@ public final class StatsLogWriter
         	flushBuffer();
         }
         
-        // SimpleDateFormat is not thread safe, so formatting is serialized on the shared
-        // formatter. Each line is timestamp, tab, record, newline.
-        synchronized (DATE_TIME_FORMATTER_WITH_MILLIS)
+        // SimpleDateFormat is not thread safe, so formatting is serialized. The lock is the one
+        // flushBuffer holds, so no record lands between a flush's copy and its clear. Each line is
+        // timestamp, tab, record, newline.
+        synchronized (this)
         {
         	String dateTimeStr = DATE_TIME_FORMATTER_WITH_MILLIS.format(new Date());
             buffer.append(dateTimeStr);
