@@ -47,7 +47,7 @@ public class BdfsMemoryMappedFile {
 	private int cacheBufferBase;	
 
 	/**
-	 * Static, so initialize() does its setup once; later calls return at once.
+	 * Static, so initialize() does its setup once; later calls return at once until close().
 	 */
 	private static boolean initialized = false;
 	
@@ -114,7 +114,7 @@ public class BdfsMemoryMappedFile {
 
 	/**
 	 * The index is unregistered first. Errors from that and from each close are logged, not
-	 * thrown, so every resource is still attempted.
+	 * thrown, so every resource is still attempted. The next initialize() maps a file again.
 	 */
 	public synchronized void close() {
 		
@@ -150,6 +150,7 @@ public class BdfsMemoryMappedFile {
 			}
 
 			mmapMappedBuf = null;
+			initialized = false;
 		}
 	}
 

@@ -79,4 +79,16 @@ public class BdfsKubernetesTest {
         fs.close();
         assertTrue(daemon.mountLog.toString(), daemon.mountLog.contains("close_map_file " + BdfsMemoryMappedFile.getInstance().getMmapFileIndex()));
     }
+
+    @Test
+    public void theMappedFileIsMappedAgainAfterItsClose() throws Exception {
+        new File(daemon.root, "remap").mkdir();
+        FileSystem.newInstance(URI.create("dtap://remap/"), new Configuration()).close();
+        int closed = BdfsMemoryMappedFile.getInstance().getMmapFileIndex();
+        BdfsMemoryMappedFile.getInstance().close();
+        FileSystem fs = FileSystem.newInstance(URI.create("dtap://remap/"), new Configuration());
+        assertTrue(fs.getFileStatus(new Path("/")).isDirectory());
+        assertNotEquals(closed, BdfsMemoryMappedFile.getInstance().getMmapFileIndex());
+        fs.close();
+    }
 }
