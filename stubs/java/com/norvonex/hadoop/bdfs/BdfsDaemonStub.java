@@ -236,19 +236,13 @@ public class BdfsDaemonStub {
     /** The tagged exchange: a new tag in cmd_valid asks, resp_valid set to that tag answers. */
     private void serveSharedRegister(Region shared) {
         int base = MANIFEST_PAGES * PAGE, answered = 0;
-        byte[] request = new byte[REGISTER_SIZE], settled = new byte[REGISTER_SIZE];
+        byte[] request = new byte[REGISTER_SIZE];
         while (true) {
             if ((int) INT.getAcquire(shared.buf, base + 4) == answered) {
                 LockSupport.parkNanos(200_000);
                 continue;
             }
-            // The client's bulk write sets the tag before the rest lands: take the request once it is still.
             shared.buf.get(base, request);
-            do {
-                System.arraycopy(request, 0, settled, 0, REGISTER_SIZE);
-                LockSupport.parkNanos(1_000_000);
-                shared.buf.get(base, request);
-            } while (!Arrays.equals(request, settled));
             ByteBuffer reply = ByteBuffer.wrap(request).order(ByteOrder.LITTLE_ENDIAN);
             answered = reply.getInt(4);
             try {

@@ -807,12 +807,14 @@ public class MountRegister {
       setByteBufPosition(BDFS_BYTE_BUFFER_MR_BASE+4);
       IntBuffer mappedIntBuf = byteBufferMR.asIntBuffer();
       currentTag = mappedIntBuf.get(0);
-      currentTag++;
       sharedMemRequest.setCmdValid(currentTag);
+      currentTag++;
       setByteBufPosition(BDFS_BYTE_BUFFER_MR_BASE);
-      // Writes the whole 9808-byte request at the base. This also rewrites resp_valid to 0, so a
-      // reply left from an earlier command cannot match the new tag.
+      // Writes the whole 9808-byte request at the base, still with the old tag. This also
+      // rewrites resp_valid to 0, so a reply left from an earlier command cannot match the new tag.
       byteBufferMR.put(sharedMemRequest.getBytes());
+      // The new tag goes in last, so the service never takes a half-written request.
+      mappedIntBuf.put(0, currentTag);
     }
 
     // Determine the file length
