@@ -138,10 +138,10 @@ public class InputStreamReader {
 		// request.
 		while (length > 0) {
 			// Number of bytes transferable now
-			bufferIndex = Math.min(length, mappedReadBufSize - localOffset);
+			bufferIndex = Math.max(0, Math.min(length, mappedReadBufSize - localOffset));
 
-			// bufferIndex is 0 or less when localOffset is at or past the window end. Nothing is
-			// copied then, and the next window is fetched.
+			// bufferIndex is 0 when localOffset is at or past the window end. Nothing is copied
+			// then, and the next window is fetched.
 			if (bufferIndex > 0) {
 				// Absolute byte offset in the shared mapping: cache base, plus the window start
 				// the agent reported, plus the offset inside the window.
@@ -165,6 +165,7 @@ public class InputStreamReader {
 				// Start position of the next file read needs to be
 				// succeeding byte after the previously read buffer
 				fillBuffer(curPhysicalPosition + mappedReadBufSize, length);
+				localOffset = (int) (position - curPhysicalPosition);
 
 				if (mappedReadBufSize == 0) {
 					// Agent consumed all of the data
