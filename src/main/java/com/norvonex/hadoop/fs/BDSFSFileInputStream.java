@@ -92,7 +92,7 @@ class BDSFSFileInputStream extends FSInputStream
         }
         catch (IOException e)
         {
-            throw new Error(e);
+            throw e;
         }
     }
 
@@ -112,7 +112,7 @@ class BDSFSFileInputStream extends FSInputStream
         }
         catch (IOException e)
         {
-            throw new Error(e);
+            throw e;
         }
     }
     
@@ -132,7 +132,7 @@ class BDSFSFileInputStream extends FSInputStream
 			return mInputStream.getChannel().read(bb, position);
 			
 		} catch (IOException e) {
-			throw new Error(e);
+			throw e;
 		}
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 
@@ -24,6 +25,8 @@ import org.junit.Test;
 
 import static com.norvonex.hadoop.bdfs.TestSupport.capture;
 import static com.norvonex.hadoop.bdfs.TestSupport.shell;
+
+import com.norvonex.hadoop.bdfs.TestSupport;
 
 /**
  * device:/// through Hadoop's FileSystem, FileContext and FsShell, as core-site.xml registers it.
@@ -117,6 +120,20 @@ public class BDSFileSystemTest {
             assertEquals(-1, in.read());
         }
         assertEquals(1001, stats.getBytesRead() - before);
+    }
+
+    @Test
+    public void readErrorsAreIOExceptions() throws Exception {
+        // Reading the unmapped first page of /proc/self/mem fails with EIO.
+        try (FSDataInputStream in = device(new Configuration()).open(new Path("device:///proc/self/mem"))) {
+            for (TestSupport.Main read : new TestSupport.Main[]{in::read, () -> in.read(new byte[10]), () -> in.read(0, new byte[10], 0, 10)}) {
+                try {
+                    read.run();
+                    fail();
+                } catch (IOException expected) {
+                }
+            }
+        }
     }
 
     @Test
