@@ -47,7 +47,7 @@ public class BdfsOutputStream extends OutputStream implements Syncable {
 		curPosition = curPosition + (long) len;
 	}
 
-	public void write(int b) throws IOException {
+	public synchronized void write(int b) throws IOException {
 
 		if (mOneByteBuf == null) {
 			mOneByteBuf = new byte[1];

@@ -441,6 +441,7 @@ public class OutputStreamWriter {
       totalBytesRead += bytesRead;
     }
     reader.close();
+    writer.close();
     System.out.println("Total bytes read:" + totalBytesRead);
   }
 }

@@ -1,7 +1,10 @@
 package com.norvonex.hadoop.bdfs;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Properties;
+
+import org.apache.hadoop.util.VersionUtil;
 
 public class Version implements Comparable<Version>, Serializable {
 	
@@ -23,8 +26,8 @@ public class Version implements Comparable<Version>, Serializable {
 			Version version = new Version();
 			
 			Properties p = new Properties();
-			try{
-				p.load(version.getClass().getResourceAsStream("version.properties"));
+			try (InputStream in = version.getClass().getResourceAsStream("version.properties")) {
+				p.load(in);
 			}catch (NullPointerException npe){
 				// getResourceAsStream gives null when the resource is absent, and Properties.load
 				// then throws NullPointerException. This turns that into a message naming the
@@ -42,7 +45,7 @@ public class Version implements Comparable<Version>, Serializable {
 	}
 
 	public int compareTo(Version o) {
-		return version.compareTo(o.version);
+		return VersionUtil.compareVersions(version, o.version);
 	}
 
 	public String toString(){
