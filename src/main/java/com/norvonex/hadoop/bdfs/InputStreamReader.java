@@ -1,5 +1,19 @@
 package com.norvonex.hadoop.bdfs;
 
+import static com.norvonex.hadoop.bdfs.Utils.BUFINFO_CMD_BUFFER_LENGTH_FIELD_INDEX;
+import static com.norvonex.hadoop.bdfs.Utils.BUFINFO_CMD_BUFFER_POSITION_FIELD_INDEX;
+import static com.norvonex.hadoop.bdfs.Utils.BUFINFO_CMD_FIELD_INDEX;
+import static com.norvonex.hadoop.bdfs.Utils.BUFINFO_CMD_FILEPOSITION_HIGH_FIELD_INDEX;
+import static com.norvonex.hadoop.bdfs.Utils.BUFINFO_CMD_FILEPOSITION_LOW_FIELD_INDEX;
+import static com.norvonex.hadoop.bdfs.Utils.BUFINFO_CMD_READLEN_FIELD_INDEX;
+import static com.norvonex.hadoop.bdfs.Utils.BUFINFO_CMD_READPOSITION_HIGH_FIELD_INDEX;
+import static com.norvonex.hadoop.bdfs.Utils.BUFINFO_CMD_READPOSITION_LOW_FIELD_INDEX;
+import static com.norvonex.hadoop.bdfs.Utils.BUFINFO_CMD_VALID_FIELD_INDEX;
+import static com.norvonex.hadoop.bdfs.Utils.BUFINFO_MMAP_FILE_ID_INDEX;
+import static com.norvonex.hadoop.bdfs.Utils.BUFINFO_RESP_FIELD_INDEX;
+import static com.norvonex.hadoop.bdfs.Utils.BUFINFO_RESP_POSIXERRNO_FIELD_INDEX;
+import static com.norvonex.hadoop.bdfs.Utils.BUFINFO_RESP_VALID_FIELD_INDEX;
+
 import com.norvonex.hadoop.bdfs.statistics.StatsLogWriter;
 
 import java.io.IOException;
@@ -208,8 +222,8 @@ public class InputStreamReader {
 
 		IntBuffer mappedIntBuf;
 
-		// Every command gets a fresh value. The same value is written to slot 4 and passed to the
-		// sender.
+		// Every command gets a fresh value. The same value is written to the command-valid field and
+		// passed to the sender.
 		commandValue++;
 		if (DEBUG) {
 			LOG.debug(String
@@ -227,13 +241,13 @@ public class InputStreamReader {
 		// area.
 		mappedIntBuf = mappedBuf.asIntBuffer();
 
-		mappedIntBuf.put(2, this.mmapFileIdx);
-		mappedIntBuf.put(3, BdfsServerMmap.BdfsCmd.bdfs_read.getValue());
-		mappedIntBuf.put(6, 0);
+		mappedIntBuf.put(BUFINFO_MMAP_FILE_ID_INDEX, this.mmapFileIdx);
+		mappedIntBuf.put(BUFINFO_CMD_FIELD_INDEX, BdfsServerMmap.BdfsCmd.bdfs_read.getValue());
+		mappedIntBuf.put(BUFINFO_RESP_VALID_FIELD_INDEX, 0);
 
-		mappedIntBuf.put(11, lowPosition);
-		mappedIntBuf.put(12, highPosition);
-		mappedIntBuf.put(13, length);
+		mappedIntBuf.put(BUFINFO_CMD_READPOSITION_LOW_FIELD_INDEX, lowPosition);
+		mappedIntBuf.put(BUFINFO_CMD_READPOSITION_HIGH_FIELD_INDEX, highPosition);
+		mappedIntBuf.put(BUFINFO_CMD_READLEN_FIELD_INDEX, length);
 
 		long startTime = 0, endTime;
 		if (statsEnabled) {
@@ -242,28 +256,29 @@ public class InputStreamReader {
 		}
 
 		// This is the last request field written before the send.
-		mappedIntBuf.put(4, commandValue);
+		mappedIntBuf.put(BUFINFO_CMD_VALID_FIELD_INDEX, commandValue);
 
 		// Send the command to server and get response
 		requestSender
 				.sendToServerGetResponse(
 						mappedIntBuf,
 						bufInfoIdx,
-						3,
-						6,
-						5,
-						14,
+						BUFINFO_CMD_FIELD_INDEX,
+						BUFINFO_RESP_VALID_FIELD_INDEX,
+						BUFINFO_RESP_FIELD_INDEX,
+						BUFINFO_RESP_POSIXERRNO_FIELD_INDEX,
 						commandValue);
-		// The reply reuses the slots: 9/10 hold the file position of the returned window, 8 its
-		// size, and 7 its start in the cache buffer.
-		lowPosition = mappedIntBuf.get(9);
-		highPosition = mappedIntBuf.get(10);
+		// The reply holds the file position of the returned window in the file-position fields, its
+		// size in the buffer-length field, and its start in the cache buffer in the buffer-position
+		// field.
+		lowPosition = mappedIntBuf.get(BUFINFO_CMD_FILEPOSITION_LOW_FIELD_INDEX);
+		highPosition = mappedIntBuf.get(BUFINFO_CMD_FILEPOSITION_HIGH_FIELD_INDEX);
 
 		// Set only after the send returns. If the send throws, the next read fetches again.
 		firstReadIssued = true;
 
-		mappedReadBufSize = mappedIntBuf.get(8);
-		mappedReadBufPosition = mappedIntBuf.get(7);
+		mappedReadBufSize = mappedIntBuf.get(BUFINFO_CMD_BUFFER_LENGTH_FIELD_INDEX);
+		mappedReadBufPosition = mappedIntBuf.get(BUFINFO_CMD_BUFFER_POSITION_FIELD_INDEX);
 
 		// set position to where the previous file read has started
 		curPhysicalPosition = Utils.converToLong(
@@ -274,7 +289,7 @@ public class InputStreamReader {
 					.format("fillBuffer call succeeded. mmapFileIdx:%d bufInfoIdx:%d file:%s read position:%d size:%d file position:%d commandValue:%d",
 							mmapFileIdx, bufInfoIdx, filePath,
 							mappedReadBufPosition, mappedReadBufSize,
-							curPhysicalPosition, mappedIntBuf.get(4)));
+							curPhysicalPosition, mappedIntBuf.get(BUFINFO_CMD_VALID_FIELD_INDEX)));
 		}
 
 		// Drop the local reference
@@ -325,22 +340,22 @@ public class InputStreamReader {
 
 			mappedIntBuf = mappedBuf.asIntBuffer();
 
-			mappedIntBuf.put(2, mmapFileIdx);
-			mappedIntBuf.put(3, BdfsServerMmap.BdfsCmd.bdfs_close.getValue());
-			mappedIntBuf.put(6, 0);
+			mappedIntBuf.put(BUFINFO_MMAP_FILE_ID_INDEX, mmapFileIdx);
+			mappedIntBuf.put(BUFINFO_CMD_FIELD_INDEX, BdfsServerMmap.BdfsCmd.bdfs_close.getValue());
+			mappedIntBuf.put(BUFINFO_RESP_VALID_FIELD_INDEX, 0);
 
 			// Pre-increment keeps close's command value distinct from the last read's.
-			mappedIntBuf.put(4, ++commandValue);
+			mappedIntBuf.put(BUFINFO_CMD_VALID_FIELD_INDEX, ++commandValue);
 
 			// Send the command to server and get response
 			requestSender
 					.sendToServerGetResponse(
 							mappedIntBuf,
 							bufInfoIdx,
-							3,
-							6,
-							5,
-							14, commandValue);
+							BUFINFO_CMD_FIELD_INDEX,
+							BUFINFO_RESP_VALID_FIELD_INDEX,
+							BUFINFO_RESP_FIELD_INDEX,
+							BUFINFO_RESP_POSIXERRNO_FIELD_INDEX, commandValue);
 
 			// Drop the local reference
 			mappedIntBuf = null;
