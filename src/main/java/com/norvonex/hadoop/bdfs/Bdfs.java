@@ -182,8 +182,7 @@ public class Bdfs extends FileSystem {
 	public FSDataInputStream open(Path f, int bufferSize) throws IOException {
 		if (DEBUG) LOG.debug("BDFS open invoked with path " + f.toString() + " bufferSize:" + bufferSize);
 		String absolutePath = makeAbsoluteStripped (f).toString();
-		// mode 1: open for reading
-		InputStreamReader reader = (InputStreamReader) (bdfsServer.open(absolutePath, 1));
+		InputStreamReader reader = (InputStreamReader) bdfsServer.open(absolutePath, BdfsServerAdaptor.OPEN_MODE_RO);
 		// When the server flags the file as encrypted, the raw stream is wrapped in an AES/CTR
 		// CryptoInputStream. It uses the decrypted key and the IV the server returns for this
 		// file.
@@ -246,8 +245,7 @@ public class Bdfs extends FileSystem {
 			mkdirs(f.getParent(), FsPermission.getDefault());
 		}
 		String absolutePath = makeAbsoluteStripped(f).toString();
-		// mode 2: open for writing
-		OutputStreamWriter writer = (OutputStreamWriter) bdfsServer.open(absolutePath, 2, permission.toShort(), replication, bufferSize, blockSize);
+		OutputStreamWriter writer = (OutputStreamWriter) bdfsServer.open(absolutePath, BdfsServerAdaptor.OPEN_MODE_WO, permission.toShort(), replication, bufferSize, blockSize);
 		if (DEBUG) LOG.debug("BDFS create successful for path:" + f.toString() + ", bufferSize:" + bufferSize + ", replication:" + replication + ", blockSize:" + blockSize);
 		
 		if (writer.enableEncryption()) {
@@ -304,7 +302,7 @@ public class Bdfs extends FileSystem {
 			throw new IOException("No such file or directory: " + f.toString());
 		}
 		String absolutePath = makeAbsoluteStripped(f).toString();
-		OutputStreamWriter writer = (OutputStreamWriter) bdfsServer.open(absolutePath, 2);
+		OutputStreamWriter writer = (OutputStreamWriter) bdfsServer.open(absolutePath, BdfsServerAdaptor.OPEN_MODE_WO);
 		if (DEBUG) LOG.debug("BDFS append successful for path:" + f.toString() + " bufferSize:" + bufferSize);
 		
 		if (writer.enableEncryption()) {

@@ -833,7 +833,7 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
     public synchronized Object open(String filePath, int mode) throws IOException {
         InputStreamReader reader = null;
         OutputStreamWriter writer = null;
-        if (mode == 1) {
+        if (mode == OPEN_MODE_RO) {
             ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = executeCommandClass.openIO(BdfsCmd.bdfs_open_ro, filePath);
             // When the server reports file encryption, the stream gets the whole mapping info.
             // Otherwise it gets only the response buffer index.
@@ -845,8 +845,8 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
             // Registration happens before the reader is returned, so a stream is never handed out
             // unregistered.
             MountRegistrationHandler.getInstance().registerInputStream(reader);
-            return (Object)reader;
-        } else if (mode == 2) {
+            return reader;
+        } else if (mode == OPEN_MODE_WO) {
             ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = executeCommandClass.openIO(BdfsCmd.bdfs_open_wo, filePath);
             if (bufinfoMappingInfo.enableFileEncryption) {
                 writer = new OutputStreamWriter(mmapFileIndex, bufinfoMappingInfo, filePath, statistics);
@@ -868,7 +868,7 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
     @Override
     public synchronized Object open(String filePath, int mode, short permission, short replication, int bufferSize, long blockSize) throws IOException {
         OutputStreamWriter writer = null;
-        if (mode == 2) {
+        if (mode == OPEN_MODE_WO) {
             // The arguments travel positionally as decimal strings in the order permission,
             // replication, blockSize, bufferSize. This differs from the parameter order, so the
             // two must not be swapped. For example, permission 0755 (octal) is sent as "493", and
