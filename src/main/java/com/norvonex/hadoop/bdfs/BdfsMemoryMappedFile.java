@@ -256,8 +256,8 @@ public class BdfsMemoryMappedFile {
 			String containerID = Utils.getContainerID();
 	
 			// One file per index, e.g. index 3 ends in "the_map3".
-			String filePath = "/sys/kernel/debug" + File.separatorChar + "bdfs"
-					+ File.separatorChar + containerID + File.separatorChar + "the_map" + mapIndex;
+			String filePath = BdfsServerMmap.BDFS_DEBUGFS_PATH + File.separatorChar + BdfsServerMmap.BDFS_DIR_NAME
+					+ File.separatorChar + containerID + File.separatorChar + BdfsServerMmap.BDFS_MMAP_FILE + mapIndex;
 	
 			if (DEBUG) {
 				LOG.debug(String.format("Setting mapped buffer for the mapped file. index:%d size:%d path:%s", mapIndex, mapSize, filePath));

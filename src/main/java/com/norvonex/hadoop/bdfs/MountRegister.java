@@ -391,7 +391,7 @@ public class MountRegister {
    * byteBufferMR unchanged.
    */
   public ByteBuffer initMappedFile(int mINextFileIdx){
-    String map_file = "the_map"+mINextFileIdx;
+    String map_file = BdfsServerMmap.BDFS_MMAP_FILE + mINextFileIdx;
     return initContext(map_file,debug_flag);
   }
   
@@ -769,8 +769,8 @@ public class MountRegister {
       //Write command to shared memory
       if(!Utils.isKubernetes()) {
          String containerID = Utils.getContainerID();
-         filePath = "/sys/kernel/debug" + File.separatorChar + "bdfs" + File.separatorChar + containerID
-                    + File.separatorChar + "mount_register";
+         filePath = BdfsServerMmap.BDFS_DEBUGFS_PATH + File.separatorChar + BdfsServerMmap.BDFS_DIR_NAME + File.separatorChar + containerID
+                    + File.separatorChar + BdfsServerMmap.BDFS_MOUNT_REGISTER_FILE;
          mountRegisterFile = new File(filePath);
 
          // Turn-On cmd valid flag

@@ -201,6 +201,6 @@ public class Utils {
      * Same path as SO_LIBRARY_PATH.
      */
     public static String getSoLibraryFile() {
-      return "/opt/bluedata/libjni_memq_cnode.so"; 
+      return SO_LIBRARY_PATH;
     }
 }
