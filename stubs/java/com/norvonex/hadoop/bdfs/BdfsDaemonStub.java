@@ -638,7 +638,7 @@ public class BdfsDaemonStub {
         int value = b.getInt(bi + 16), resp = 0, errno = 0;
         o.lastAnswered = value;
         BdfsCmd cmd = BdfsCmd.fromValue(b.getInt(bi + 12));
-        long pos = Utils.converToLong(b.getInt(bi + 44), b.getInt(bi + 48));
+        long pos = Utils.convertToLong(b.getInt(bi + 44), b.getInt(bi + 48));
         int len = b.getInt(bi + 52), window = region.cacheBase + slot * WINDOW;
         try {
             if (cmd == BdfsCmd.bdfs_read) {

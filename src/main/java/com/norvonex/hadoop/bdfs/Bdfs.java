@@ -660,15 +660,15 @@ public class Bdfs extends FileSystem {
 			}
 			else {
 				LOG.debug("BDFS getDelegationToken successful; Token: " + token.toString());
-				AbstractDelegationTokenIdentifier identifer = token.decodeIdentifier();
+				AbstractDelegationTokenIdentifier identifier = token.decodeIdentifier();
 				StringBuilder buffer = new StringBuilder();
-				buffer.append("owner=" + identifer.getOwner() + 
-						", renewer=" + identifer.getRenewer() + 
-						", realUser=" + identifer.getRealUser() + 
-						", issueDate=" + identifer.getIssueDate() + 
-						", maxDate=" + identifer.getMaxDate() + 
-						", sequenceNumber=" + identifer.getSequenceNumber() + 
-						", masterKeyId=" + identifer.getMasterKeyId());
+				buffer.append("owner=" + identifier.getOwner() + 
+						", renewer=" + identifier.getRenewer() + 
+						", realUser=" + identifier.getRealUser() + 
+						", issueDate=" + identifier.getIssueDate() + 
+						", maxDate=" + identifier.getMaxDate() + 
+						", sequenceNumber=" + identifier.getSequenceNumber() + 
+						", masterKeyId=" + identifier.getMasterKeyId());
 				LOG.debug("Token detail: " + buffer.toString());
 			}
 		}

@@ -29,7 +29,7 @@ public class BdfsMemoryMappedFile {
 	private static final int MANIFESTPAGECNT_INDEX = 7;
 	private static final int CACHEBUFFERPAGECNT_INDEX = 8;
 	private static final int PAGESIZE_INDEX = 9;
-	private static final int NUMOfBUFINFOS_INDEX = 10;
+	private static final int NUMOFBUFINFOS_INDEX = 10;
 	private static final int NUMOFMOUNTPOINTS_INDEX = 11;
 	private static final int BUFINFOSIZE_INDEX = 12;
 	
@@ -180,7 +180,7 @@ public class BdfsMemoryMappedFile {
 		cacheBufferPageCnt =  mappedIntBuf.get(CACHEBUFFERPAGECNT_INDEX);
 
 		pagesize = mappedIntBuf.get(PAGESIZE_INDEX);
-		numOfBufInfos = mappedIntBuf.get(NUMOfBUFINFOS_INDEX);
+		numOfBufInfos = mappedIntBuf.get(NUMOFBUFINFOS_INDEX);
 		numOfMountPoints = mappedIntBuf.get(NUMOFMOUNTPOINTS_INDEX);
 		bufInfoSize = mappedIntBuf.get(BUFINFOSIZE_INDEX);
 

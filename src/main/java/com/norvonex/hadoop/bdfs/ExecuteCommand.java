@@ -326,7 +326,7 @@ public class ExecuteCommand {
             setMappedBufPosition(BUFFER_START_OFFSET);
             // This is an absolute position that already includes mountPointLocation. It is
             // therefore set with mappedBuf.position directly, not through setMappedBufPosition.
-            int bufferPostion = mappedBuf.position();
+            int bufferPosition = mappedBuf.position();
             for(int item = 0; item < numBlocks; ++item) {
                BlockLocation blkLocation = new BlockLocation();
                // The view starts at the current byte position, and its own position counts ints
@@ -336,21 +336,21 @@ public class ExecuteCommand {
                /* Number of hosts */
                int lower32 = mappedIntBuf.get();
                int upper32 = mappedIntBuf.get();
-               long numHosts = Utils.converToLong(lower32, upper32);
+               long numHosts = Utils.convertToLong(lower32, upper32);
                String dataNodeHosts[] = null;
                String names[] = null;
                String storageIDs[] = null;
                lower32 = mappedIntBuf.get();
                upper32 = mappedIntBuf.get();
-               long blkOffset = Utils.converToLong(lower32, upper32);
+               long blkOffset = Utils.convertToLong(lower32, upper32);
                blkLocation.setOffset(blkOffset);
                lower32 = mappedIntBuf.get();
                upper32 = mappedIntBuf.get();
-               long blkLength = Utils.converToLong(lower32, upper32);
+               long blkLength = Utils.convertToLong(lower32, upper32);
                blkLocation.setLength(blkLength);
                if(DEBUG) LOG.debug(String.format("Number of hosts:%d offset:%d length:%d block index:%d file:%s", numHosts, blkOffset, blkLength, item, filePath));
                /* move the byte buffer past the ints read so far */
-               mappedBuf.position(bufferPostion + (mappedIntBuf.position() * BYTES_IN_INT));
+               mappedBuf.position(bufferPosition + (mappedIntBuf.position() * BYTES_IN_INT));
 
                if (numHosts >= 1) {
                   dataNodeHosts = new String[new Long(numHosts).intValue()];
@@ -392,7 +392,7 @@ public class ExecuteCommand {
                   storageIDs[0] = null;
                }
                // After the host strings, the position is where the next block's counters begin.
-               bufferPostion = mappedBuf.position();
+               bufferPosition = mappedBuf.position();
 
                blkLocation.setHosts(dataNodeHosts);
                blkLocation.setNames(names);
@@ -509,7 +509,7 @@ public class ExecuteCommand {
     }
 
     synchronized FsServerDefaults getServerDefaults(BdfsCmd command, String filePath) throws IOException {
-        FsServerDefaults severDefaults = null;
+        FsServerDefaults serverDefaults = null;
         if (DEBUG) LOG.debug("ExecuteCommand getServerDefaults called with path:"+filePath);
         executeCommand(command, filePath);
         setMappedBufPosition(BUFFER_START_OFFSET);
@@ -560,11 +560,11 @@ public class ExecuteCommand {
             // and 10-parameter forms also take a trailing null, and the 10-parameter form a
             // (byte)0.
             if(ctor.getGenericParameterTypes().length == 8) {
-                severDefaults = (FsServerDefaults)ctor.newInstance(blockSize, bytesPerChecksum, writePacketSize, replication, fileBufferSize, false, 0L, DataChecksum.Type.CRC32);
+                serverDefaults = (FsServerDefaults)ctor.newInstance(blockSize, bytesPerChecksum, writePacketSize, replication, fileBufferSize, false, 0L, DataChecksum.Type.CRC32);
             } else if(ctor.getGenericParameterTypes().length == 9) {
-                severDefaults = (FsServerDefaults)ctor.newInstance(blockSize, bytesPerChecksum, writePacketSize, replication, fileBufferSize, false, 0L, DataChecksum.Type.CRC32, null);
+                serverDefaults = (FsServerDefaults)ctor.newInstance(blockSize, bytesPerChecksum, writePacketSize, replication, fileBufferSize, false, 0L, DataChecksum.Type.CRC32, null);
             } else {
-                severDefaults = (FsServerDefaults)ctor.newInstance(blockSize, bytesPerChecksum, writePacketSize, replication, fileBufferSize, false, 0L, DataChecksum.Type.CRC32,null,(byte)0);
+                serverDefaults = (FsServerDefaults)ctor.newInstance(blockSize, bytesPerChecksum, writePacketSize, replication, fileBufferSize, false, 0L, DataChecksum.Type.CRC32,null,(byte)0);
             }
         } catch(InstantiationException x) {
             throw new IOException("Get InstantiationException when getServerDefaults", x);
@@ -573,7 +573,7 @@ public class ExecuteCommand {
         } catch (IllegalAccessException x) {
             throw new IOException("Get IllegalAccessException when getServerDefaults", x);
         }
-        return severDefaults;
+        return serverDefaults;
     }
 
     synchronized boolean setReplication(BdfsCmd command, String filePath, short replication) throws IOException {

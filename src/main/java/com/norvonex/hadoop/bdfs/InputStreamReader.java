@@ -281,7 +281,7 @@ public class InputStreamReader {
 		mappedReadBufPosition = mappedIntBuf.get(BUFINFO_CMD_BUFFER_POSITION_FIELD_INDEX);
 
 		// set position to where the previous file read has started
-		curPhysicalPosition = Utils.converToLong(
+		curPhysicalPosition = Utils.convertToLong(
 				lowPosition, highPosition);
 
 		if (DEBUG) {

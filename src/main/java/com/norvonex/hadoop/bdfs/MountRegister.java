@@ -580,8 +580,8 @@ public class MountRegister {
             service = token.getService();
             identifier = token.getIdentifier();
             password = token.getPassword();
-            AbstractDelegationTokenIdentifier identifer = (AbstractDelegationTokenIdentifier) token.decodeIdentifier();
-            principal = identifer.getOwner().toString();
+            AbstractDelegationTokenIdentifier tokenIdentifier = (AbstractDelegationTokenIdentifier) token.decodeIdentifier();
+            principal = tokenIdentifier.getOwner().toString();
             try {
               authType.set("TOKEN");
               if (DEBUG) {

@@ -188,7 +188,7 @@ public class OutputStreamWriter {
   private synchronized void flushBuffer(long position, int length,
       boolean isFlush) throws IOException {
     // Splits the 64-bit offset for two int fields. Example: 0x100000010 gives lower32 16 and
-    // upper32 1. lower32 is negative when bit 31 is set, and Utils.converToLong masks it back.
+    // upper32 1. lower32 is negative when bit 31 is set, and Utils.convertToLong masks it back.
     int lower32 = (int) position;
     int upper32 = (int) (position >>> 32);
     // asIntBuffer starts at the current position, so IntBuffer index 0 is the start of this

@@ -83,9 +83,9 @@ public class Utils {
      * @param value2 upper 32 bits
      * @return converted long value.
      */
-    public static long converToLong(int value1, int value2) {
+    public static long convertToLong(int value1, int value2) {
         // The mask stops the sign of value1 from spreading into the top half. Example:
-        // converToLong(-1, 0) is 4294967295, not -1.
+        // convertToLong(-1, 0) is 4294967295, not -1.
         return ((long) (value2) << 32)
                | ((long)(value1) & 0xffffffffL);
     }
@@ -102,9 +102,9 @@ public class Utils {
         // buflength must not exceed buffer.length; every byte outside 33 to 126 becomes '.'.
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < buflength; i++) {
-            byte characte = buffer[i];
-            if (Utils.isPrintableAscii(characte)) {
-                sb.append((char) characte);
+            byte character = buffer[i];
+            if (Utils.isPrintableAscii(character)) {
+                sb.append((char) character);
             } else {
                 sb.append('.');
             }

@@ -33,7 +33,7 @@ public final class StatsLogWriter
 	 */
 	private static boolean STATS_ENABLED = false;
 	private static int BUFFER_SIZE = 1024 * 1024;
-	private static final short datetimeStrLenght = 30;
+	private static final short DATETIME_STR_LENGTH = 30;
 	private static final String BDSETUP_DIRECTORY = "/tmp";
 	private static SimpleDateFormat DATE_TIME_FORMATTER_WITH_MILLIS;
 	private static final String CONFIG_FILENAME = "bdfs.properties";
@@ -270,7 +270,7 @@ public final class StatsLogWriter
         // Flushes first when the new line would not fit. The 30 is reserved for the timestamp and
         // the 2 for the tab and newline. Example: a buffer of 1048500 chars plus a 50-char record
         // gives 50+30+1048500+2 = 1048582, which is at least 1048576, so the buffer is flushed.
-        if (logRecord.length() + datetimeStrLenght + buffer.length() + 2 >= BUFFER_SIZE)
+        if (logRecord.length() + DATETIME_STR_LENGTH + buffer.length() + 2 >= BUFFER_SIZE)
         {
         	flushBuffer();
         }
