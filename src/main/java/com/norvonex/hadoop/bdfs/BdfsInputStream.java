@@ -29,8 +29,8 @@ public class BdfsInputStream extends InputStream implements Seekable,
 	private byte mOneByteBuf[] = null;
 	private byte[] byteArray = null;
 
-	public BdfsInputStream(InputStreamReader fid, FileSystem.Statistics statistics) {
-		reader = fid;
+	public BdfsInputStream(InputStreamReader reader, FileSystem.Statistics statistics) {
+		this.reader = reader;
 		if (LOG.isDebugEnabled()) {
 			DEBUG = true;
 		}

@@ -52,7 +52,7 @@ public class BdfsMemoryMappedFile {
 	private static boolean initialized = false;
 	
 	// Instance for singleton class
-	private static final BdfsMemoryMappedFile bdfsMemoryMappedFileClass = new BdfsMemoryMappedFile();
+	private static final BdfsMemoryMappedFile instance = new BdfsMemoryMappedFile();
 	
 	private int mmapIndex;
 	private int mmapSize;
@@ -77,7 +77,7 @@ public class BdfsMemoryMappedFile {
 
 	public static synchronized BdfsMemoryMappedFile getInstance() {
 
-		return bdfsMemoryMappedFileClass;
+		return instance;
 	}
 
 	public ByteBuffer getMemoryMappedBuffer() {

@@ -806,7 +806,7 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
      * Null until Initialize runs, so every command method depends on Initialize having been called
      * first.
      */
-    private ExecuteCommand executeCommandClass;
+    private ExecuteCommand executor;
 
     /**
      * Checking the log level once here lets each call skip building format strings when debug is
@@ -834,7 +834,7 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
         InputStreamReader reader = null;
         OutputStreamWriter writer = null;
         if (mode == OPEN_MODE_RO) {
-            ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = executeCommandClass.openIO(BdfsCmd.bdfs_open_ro, filePath);
+            ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = executor.openIO(BdfsCmd.bdfs_open_ro, filePath);
             // When the server reports file encryption, the stream gets the whole mapping info.
             // Otherwise it gets only the response buffer index.
             if (bufinfoMappingInfo.enableFileEncryption) {
@@ -847,7 +847,7 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
             MountRegistrationHandler.getInstance().registerInputStream(reader);
             return reader;
         } else if (mode == OPEN_MODE_WO) {
-            ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = executeCommandClass.openIO(BdfsCmd.bdfs_open_wo, filePath);
+            ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = executor.openIO(BdfsCmd.bdfs_open_wo, filePath);
             if (bufinfoMappingInfo.enableFileEncryption) {
                 writer = new OutputStreamWriter(mmapFileIndex, bufinfoMappingInfo, filePath, statistics);
             } else {
@@ -873,7 +873,7 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
             // replication, blockSize, bufferSize. This differs from the parameter order, so the
             // two must not be swapped. For example, permission 0755 (octal) is sent as "493", and
             // blockSize 134217728 is sent as "134217728".
-            ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = executeCommandClass.openIO(BdfsCmd.bdfs_open_wo, filePath,
+            ExecuteCommand.BufinfoMappingInfo bufinfoMappingInfo = executor.openIO(BdfsCmd.bdfs_open_wo, filePath,
                     String.valueOf(permission), String.valueOf(replication), String.valueOf(blockSize), String.valueOf(bufferSize));
             if (bufinfoMappingInfo.enableFileEncryption) {
                 writer = new OutputStreamWriter(mmapFileIndex, bufinfoMappingInfo, filePath, statistics);
@@ -924,7 +924,7 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
      * thrown from the executor.
      */
     private void sendToServerGetResponse(BdfsCmd command, String... args) throws IOException {
-        executeCommandClass.executeCommand(command, args);
+        executor.executeCommand(command, args);
     }
 
     /**
@@ -936,7 +936,7 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
         if (DEBUG) {
             LOG.debug("BDFS close called. mountIdx:"+mountIdx);
         }
-        executeCommandClass.close();
+        executor.close();
     }
 
     /**
@@ -963,12 +963,12 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
         // Kept for getAuthority and for the block-location request.
         mountPoint = mountpoint;
         // Create the command executor for this mount point
-        executeCommandClass = new ExecuteCommand(mountPointInfo.mountIdx);
+        executor = new ExecuteCommand(mountPointInfo.mountIdx);
     }
 
     @Override
     public synchronized FileStatus getFileStatus(String filePath) throws IOException {
-        return executeCommandClass.getFileStatus(BdfsCmd.bdfs_get_filestatus, filePath);
+        return executor.getFileStatus(BdfsCmd.bdfs_get_filestatus, filePath);
     }
 
     /**
@@ -977,7 +977,7 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
      */
     private String[] getElementList(BdfsCmd command, String... args) throws IOException {
         Set<String> contents = new TreeSet<String>();
-        Set<String> itemsList = executeCommandClass.getElementList(command, args);
+        Set<String> itemsList = executor.getElementList(command, args);
         // An empty set adds nothing, so the result is then an empty array.
         if (!itemsList.isEmpty()) {
             contents.addAll(itemsList);
@@ -1017,12 +1017,12 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
         }
         // The mount authority goes along with the path. Offset and length are sent as decimal
         // strings; for example, start 0 and len 1048576 become "0" and "1048576".
-        return executeCommandClass.getBlockLocations(BdfsCmd.bdfs_get_block_locations, filePath, mountPoint, Long.toString(start), Long.toString(len));
+        return executor.getBlockLocations(BdfsCmd.bdfs_get_block_locations, filePath, mountPoint, Long.toString(start), Long.toString(len));
     }
 
     @Override
     public synchronized boolean isFileClosed(String filePath) throws IOException {
-        return executeCommandClass.isFileClosed(BdfsCmd.bdfs_is_file_closed, filePath);
+        return executor.isFileClosed(BdfsCmd.bdfs_is_file_closed, filePath);
     }
 
     @Override
@@ -1037,7 +1037,7 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
 
     @Override
     public synchronized FsServerDefaults getServerDefaults(String path) throws IOException {
-        return executeCommandClass.getServerDefaults(BdfsCmd.bdfs_get_server_defaults, path);
+        return executor.getServerDefaults(BdfsCmd.bdfs_get_server_defaults, path);
     }
 
     /**
@@ -1045,17 +1045,17 @@ public class BdfsServerMmap extends BdfsServerAdaptor {
      */
     @Override
     public synchronized boolean setReplication(String path, short replication) throws IOException {
-        return executeCommandClass.setReplication(BdfsCmd.bdfs_set_replication, path, replication);
+        return executor.setReplication(BdfsCmd.bdfs_set_replication, path, replication);
     }
 
     @Override
     public synchronized Token<DelegationTokenIdentifier> getDelegationToken(String renewer) throws IOException {
-        return executeCommandClass.getDelegationToken(BdfsCmd.bdfs_get_delegation_token, renewer);
+        return executor.getDelegationToken(BdfsCmd.bdfs_get_delegation_token, renewer);
     }
 
     @Override
     public synchronized String getEZForPath(String src) throws IOException {
-        return executeCommandClass.getEZForPath(BdfsCmd.bdfs_get_ez_for_path, src);
+        return executor.getEZForPath(BdfsCmd.bdfs_get_ez_for_path, src);
     }
 
 

@@ -124,7 +124,7 @@ public class InputStreamReader {
 		statistics.incrementReadOps(1);
 
 		int ret = 0;
-		int bufferIndex;
+		int bytesToCopy;
 		int localOffset;
 
 		// A new window is fetched only when position falls outside [curPhysicalPosition,
@@ -152,23 +152,23 @@ public class InputStreamReader {
 		// request.
 		while (length > 0) {
 			// Number of bytes transferable now
-			bufferIndex = Math.max(0, Math.min(length, mappedReadBufSize - localOffset));
+			bytesToCopy = Math.max(0, Math.min(length, mappedReadBufSize - localOffset));
 
-			// bufferIndex is 0 when localOffset is at or past the window end. Nothing is copied
+			// bytesToCopy is 0 when localOffset is at or past the window end. Nothing is copied
 			// then, and the next window is fetched.
-			if (bufferIndex > 0) {
+			if (bytesToCopy > 0) {
 				// Absolute byte offset in the shared mapping: cache base, plus the window start
 				// the agent reported, plus the offset inside the window.
 				mappedBuf
 						.position(cacheBufferLoc + mappedReadBufPosition + localOffset);
-				mappedBuf.get(buffer, offset, bufferIndex);
+				mappedBuf.get(buffer, offset, bytesToCopy);
 			}
 
-			localOffset += bufferIndex;
-			length -= bufferIndex;
-			offset += bufferIndex;
+			localOffset += bytesToCopy;
+			length -= bytesToCopy;
+			offset += bytesToCopy;
 
-			ret += bufferIndex;
+			ret += bytesToCopy;
 			
 			// Return as soon as some data has been copied
 			// to the output buffer.

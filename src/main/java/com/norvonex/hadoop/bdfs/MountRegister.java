@@ -79,7 +79,7 @@ public class MountRegister {
   /**
    * Static class instance eagerly initialized at class load time.
    */
-  private static final MountRegister mountRegisterClass = new MountRegister();
+  private static final MountRegister instance = new MountRegister();
   
   private static native ByteBuffer initContext(String file,int debug);
   private native void spinlock(ByteBuffer mappedByteBuffer,int byteBufferMRbase);
@@ -294,29 +294,29 @@ public class MountRegister {
      * of the class. The peer reads by offset, so reordering any put breaks the protocol.
      */
     public byte[] getBytes() throws IOException {
-      ByteBuffer bos = ByteBuffer.allocate(getSize());
-      bos.order(ByteOrder.LITTLE_ENDIAN);
-      bos.putInt(cmd);
-      bos.putInt(cmd_valid);
-      bos.putInt(resp_valid);
-      bos.putInt(resp);
-      bos.putInt(mountIdx);
-      bos.putInt(mountOffset);
-      bos.putInt(mountSize);
-      bos.putInt(mmapFileIdx);
-      bos.put(mountPoint);
-      bos.put(username);
-      bos.putInt(version);
-      bos.putInt(identifierLen);
-      bos.putInt(passwordLen);
-      bos.putInt(cCacheLen);
-      bos.put(authMethod);
-      bos.put(service);
-      bos.put(identifier);
-      bos.put(password);
-      bos.put(cCache);
-      bos.put(principal);
-      return bos.array();
+      ByteBuffer byteBuffer = ByteBuffer.allocate(getSize());
+      byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+      byteBuffer.putInt(cmd);
+      byteBuffer.putInt(cmd_valid);
+      byteBuffer.putInt(resp_valid);
+      byteBuffer.putInt(resp);
+      byteBuffer.putInt(mountIdx);
+      byteBuffer.putInt(mountOffset);
+      byteBuffer.putInt(mountSize);
+      byteBuffer.putInt(mmapFileIdx);
+      byteBuffer.put(mountPoint);
+      byteBuffer.put(username);
+      byteBuffer.putInt(version);
+      byteBuffer.putInt(identifierLen);
+      byteBuffer.putInt(passwordLen);
+      byteBuffer.putInt(cCacheLen);
+      byteBuffer.put(authMethod);
+      byteBuffer.put(service);
+      byteBuffer.put(identifier);
+      byteBuffer.put(password);
+      byteBuffer.put(cCache);
+      byteBuffer.put(principal);
+      return byteBuffer.array();
     }
 
     /**
@@ -324,28 +324,28 @@ public class MountRegister {
      * its constructor default.
      */
     public void initFromBytes(byte[] byteArray) {
-      ByteBuffer bais = ByteBuffer.wrap(byteArray);
-      bais.order(ByteOrder.LITTLE_ENDIAN);
-      this.cmd = bais.getInt();
-      this.cmd_valid = bais.getInt();
-      this.resp_valid = bais.getInt();
-      this.resp = bais.getInt();
-      this.mountIdx = bais.getInt();
-      this.mountOffset = bais.getInt();
-      this.mountSize = bais.getInt();
-      this.mmapFileIdx = bais.getInt();
-      bais.get(mountPoint);
+      ByteBuffer byteBuffer = ByteBuffer.wrap(byteArray);
+      byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+      this.cmd = byteBuffer.getInt();
+      this.cmd_valid = byteBuffer.getInt();
+      this.resp_valid = byteBuffer.getInt();
+      this.resp = byteBuffer.getInt();
+      this.mountIdx = byteBuffer.getInt();
+      this.mountOffset = byteBuffer.getInt();
+      this.mountSize = byteBuffer.getInt();
+      this.mmapFileIdx = byteBuffer.getInt();
+      byteBuffer.get(mountPoint);
     }
     
     public int initStackTrace(byte[] byteArray) {
-      ByteBuffer bais = ByteBuffer.wrap(byteArray);
-      bais.order(ByteOrder.LITTLE_ENDIAN);
+      ByteBuffer byteBuffer = ByteBuffer.wrap(byteArray);
+      byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
       // Offset 340 * 4 = 1360 is where the cCache field starts in the request layout: 32 header
       // bytes + 256 mount point + 256 user name + 16 for version and the three lengths + 32 auth
       // method + 256 service + 256 identifier + 256 password. In an error response that slot holds
       // an int length followed by the stack trace text.
-      bais.position(340*4);
-      int len = bais.getInt();
+      byteBuffer.position(340*4);
+      int len = byteBuffer.getInt();
       LOG.debug("stackTrace len: " + len);
       // The length is capped at 2048 so the copy stays within the 8192-byte cCache array and the
       // trace text that follows.
@@ -354,7 +354,7 @@ public class MountRegister {
       }
       // The trace is copied into cCache from index 0, so getStackTrace holds len valid bytes
       // followed by leftovers.
-      bais.get(cCache,0,len);
+      byteBuffer.get(cCache,0,len);
       return len;
     }
   
@@ -380,7 +380,7 @@ public class MountRegister {
   }
 
   public static synchronized MountRegister getInstance() {
-      return mountRegisterClass;
+      return instance;
   }
 
   public ByteBuffer getByteBuffer() {
@@ -390,8 +390,8 @@ public class MountRegister {
    * Maps a separate native region named by the file index. This returns a new buffer and leaves
    * byteBufferMR unchanged.
    */
-  public ByteBuffer initMappedFile(int mINextFileIdx){
-    String map_file = BdfsServerMmap.BDFS_MMAP_FILE + mINextFileIdx;
+  public ByteBuffer initMappedFile(int fileIdx){
+    String map_file = BdfsServerMmap.BDFS_MMAP_FILE + fileIdx;
     return initContext(map_file,debug_flag);
   }
   
@@ -627,9 +627,9 @@ public class MountRegister {
     // logged and never abort the mount.
     if (DEBUG) {
       try {
-        Method mm = ugi.getClass().getDeclaredMethod("getTGT");
-        mm.setAccessible(true);
-        mm.invoke(ugi, null);
+        Method getTGT = ugi.getClass().getDeclaredMethod("getTGT");
+        getTGT.setAccessible(true);
+        getTGT.invoke(ugi, null);
       } catch (NoSuchMethodException x) {
         LOG.debug("Failed to invoke getTGT: NoSuchMethodException");
       }

@@ -19,7 +19,7 @@ import org.apache.hadoop.fs.FileSystem;
 public class MountRegistrationHandler {
 
 	// Singleton class start 	
-	private static final MountRegistrationHandler mountRegistrationClass = new MountRegistrationHandler();
+	private static final MountRegistrationHandler instance = new MountRegistrationHandler();
 	
 	/**
 	 * LOG is already assigned here, because instance field initializers run before the constructor
@@ -34,7 +34,7 @@ public class MountRegistrationHandler {
 	
 	public static synchronized MountRegistrationHandler getInstance()
 	{
-		return mountRegistrationClass;
+		return instance;
 	}
 	//Singleton class End 
 
@@ -68,19 +68,19 @@ public class MountRegistrationHandler {
 	 * If the same shared resource is already registered, instead of creating 
 	 * a new BdfsServerAdaptor, the current open mount point is used.
 	 * 
-	 * @param Uri uri of the mount point
+	 * @param uri uri of the mount point
 	 * @param stats file system statistics
 	 * @return BdfsServerAdaptor 
 	 * @throws IOException
 	 */
-	public synchronized BdfsServerAdaptor getMountPoint(URI Uri, FileSystem.Statistics stats) throws IOException {
+	public synchronized BdfsServerAdaptor getMountPoint(URI uri, FileSystem.Statistics stats) throws IOException {
 		String uriAddr = null;
 		BdfsServerAdaptor bdfsAgentObject = null;
 		BdfsServerRef bdfsAgentRcd = null;
         // The authority string is the only key, so URIs that differ only in path share one
         // adaptor.
         // closeMountPoint looks it up under getAuthority(), which is "" for a URI with none.
-        uriAddr = Uri.getAuthority() == null ? "" : Uri.getAuthority();
+        uriAddr = uri.getAuthority() == null ? "" : uri.getAuthority();
 		
         if (DEBUG) {
 			LOG.debug("BDFS mount point registration called for:" + uriAddr);
@@ -97,7 +97,7 @@ public class MountRegistrationHandler {
 			// If Initialize throws, nothing is stored, and the next call for this authority tries
 			// again.
 			bdfsAgentObject = BdfsServerFactory.createBdfsServer();
-			bdfsAgentObject.Initialize(Uri, null, null, stats);
+			bdfsAgentObject.Initialize(uri, null, null, stats);
 
         		bdfsAgentRcd = new BdfsServerRef();
         		bdfsAgentRcd.bdfsServer = bdfsAgentObject;

@@ -73,7 +73,8 @@ class BDSFSFileInputStream extends FSInputStream
         mInputStream.close();
     }
 
-    public boolean markSupport() {
+    @Override
+    public boolean markSupported() {
         return false;
     }
 

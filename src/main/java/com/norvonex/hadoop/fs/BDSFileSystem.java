@@ -105,8 +105,8 @@ public final class BDSFileSystem extends RawLocalFileSystem {
 	   {
 		   // The report is first requested as remote user "hdfs". If that fails for any reason, it
 		   // is retried as the current user, and a failure there propagates.
-		   UserGroupInformation ugiA = UserGroupInformation.createRemoteUser("hdfs");
-		   dataNodeInfos = ugiA.doAs(new PrivilegedExceptionAction<DatanodeInfo[]>() {
+		   UserGroupInformation hdfsUser = UserGroupInformation.createRemoteUser("hdfs");
+		   dataNodeInfos = hdfsUser.doAs(new PrivilegedExceptionAction<DatanodeInfo[]>() {
 			   public DatanodeInfo[] run() throws Exception {
 				   
 				   return getDataNodeReport(nameNodeAddr);
@@ -241,7 +241,7 @@ public final class BDSFileSystem extends RawLocalFileSystem {
     * @param f the abstract path name.
     * @return {@link DeviceType} of path provided.
     */
-   private DeviceType isBlockDevice(File f) throws IOException
+   private DeviceType getDeviceType(File f) throws IOException
    {
 	   if(DEBUG)
 		   LOG.debug("BDSFileSystem getting isBlockDevice for:" + f.getPath());
@@ -365,7 +365,7 @@ public final class BDSFileSystem extends RawLocalFileSystem {
        File path = pathToFile(f);
        if (path.exists()) 
        {
-           DeviceType devType = isBlockDevice(path);
+           DeviceType devType = getDeviceType(path);
            if(devType == DeviceType.BLOCK || devType == DeviceType.CHARACTER)
            {
         	   // Devices use fs.bds.block.size, while other paths use the RawLocalFileSystem

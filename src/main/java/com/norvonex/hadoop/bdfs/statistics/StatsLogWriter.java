@@ -46,7 +46,7 @@ public final class StatsLogWriter
      * The only singleton object of this class. Used for thread safe
      * lazy initialization.
      */
-    private static final StatsLogWriter performanceStatsClass = new StatsLogWriter();
+    private static final StatsLogWriter instance = new StatsLogWriter();
     
     private StatsLogWriter()
     {
@@ -189,9 +189,9 @@ public final class StatsLogWriter
     		throw new StatsException("BDFS statistics are not enabled");
     	
     	// getInstance is synchronized, so only one thread runs initialize at a time.
-    	performanceStatsClass.initialize();
+    	instance.initialize();
         
-        return performanceStatsClass;
+        return instance;
     }
 
     /**
