@@ -480,8 +480,7 @@ public class Bdfs extends FileSystem {
 		if (!bdfsFstat.group.isEmpty()) group = bdfsFstat.group;
 
 
-		FileStatus fstat = new FileStatus(bdfsFstat.length, bdfsFstat.isDir, replication, blockSize, bdfsFstat.modTime, bdfsFstat.accessTime, perm, owner, group, makeAbsoluteStripped (f).makeQualified(getUri(), getWorkingDirectory()));
-		return fstat;
+		return new FileStatus(bdfsFstat.length, bdfsFstat.isDir, replication, blockSize, bdfsFstat.modTime, bdfsFstat.accessTime, perm, owner, group, makeAbsoluteStripped (f).makeQualified(getUri(), getWorkingDirectory()));
 
 	}
 
@@ -600,8 +599,7 @@ public class Bdfs extends FileSystem {
 
 		if (DEBUG) LOG.debug("BDFS listStatus successful for path:" + f.toString());
 
-		FileStatus[] dataNodeStatuses = status.toArray(new FileStatus[0]);
-		return dataNodeStatuses;
+		return status.toArray(new FileStatus[0]);
 	}
 
 	private long getDefaultBlkSize () {

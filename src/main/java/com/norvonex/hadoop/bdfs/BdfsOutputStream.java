@@ -44,7 +44,7 @@ public class BdfsOutputStream extends OutputStream implements Syncable {
 
 		writer.write(curPosition, b, off, len);
 		// Advances only after the writer returns, so if the writer throws the offset stays put.
-		curPosition = curPosition + (long) len;
+		curPosition = curPosition + len;
 	}
 
 	public synchronized void write(int b) throws IOException {

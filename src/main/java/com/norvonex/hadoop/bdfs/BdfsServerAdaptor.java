@@ -141,8 +141,7 @@ abstract class BdfsServerAdaptor {
 				// Ignore the error and use empty owner and group names.
 				
 				if (DEBUG) {
-					LOG.debug(String
-							.format("Owner and/or group names provided are of an unsupported encoding type. Ignoring them."));
+					LOG.debug("Owner and/or group names provided are of an unsupported encoding type. Ignoring them.");
 				}
 
 				this.owner = "";

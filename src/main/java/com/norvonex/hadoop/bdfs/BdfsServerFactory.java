@@ -7,6 +7,6 @@ public class BdfsServerFactory {
 	 */
 	public static BdfsServerAdaptor createBdfsServer() {
 	
-		return (new BdfsServerMmap());
+		return new BdfsServerMmap();
 	}	
 }

@@ -281,16 +281,15 @@ public class ExecuteCommand {
         byte[] readBuf = new byte[1024];
         ArrayList<BlockLocation> blkLocationsList = new ArrayList<BlockLocation>();
         Method methodToFind = null;
-        Class[] argTypes = new Class[]{String[].class};
         try {
             // setStorageIds is looked up by reflection so this runs whether or not the
             // BlockLocation on the classpath has it. When the lookup fails, storage IDs are just
             // not set.
-            methodToFind = BlockLocation.class.getMethod("setStorageIds", argTypes);
+            methodToFind = BlockLocation.class.getMethod("setStorageIds", String[].class);
         } catch (NoSuchMethodException e) {
-            LOG.debug(String.format("Find setStorageIds() API: NoSuchMethodException"));
+            LOG.debug("Find setStorageIds() API: NoSuchMethodException");
         } catch (SecurityException e) {
-            LOG.debug(String.format("Find setStorageIds() API: SecurityException"));
+            LOG.debug("Find setStorageIds() API: SecurityException");
         }
 
         /* Loop will continue as long as the server is sending more items */
@@ -353,7 +352,7 @@ public class ExecuteCommand {
                mappedBuf.position(bufferPosition + (mappedIntBuf.position() * BYTES_IN_INT));
 
                if (numHosts >= 1) {
-                  dataNodeHosts = new String[new Long(numHosts).intValue()];
+                  dataNodeHosts = new String[(int) numHosts];
                   names = new String[dataNodeHosts.length];
                   storageIDs = new String[dataNodeHosts.length];
 
@@ -401,11 +400,11 @@ public class ExecuteCommand {
                      methodToFind.setAccessible(true);
                      methodToFind.invoke(blkLocation, new Object[] { storageIDs });
                   } catch (IllegalAccessException e) {
-                     LOG.debug(String.format("Call setStorageIds failed: IllegalAccessException"));
+                     LOG.debug("Call setStorageIds failed: IllegalAccessException");
                   } catch (InvocationTargetException e) {
-                     LOG.debug(String.format("Call setStorageIds failed: InvocationTargetException"));
+                     LOG.debug("Call setStorageIds failed: InvocationTargetException");
                   } catch (IllegalArgumentException e) {
-                     LOG.debug(String.format("Call setStorageIds failed: IllegalArgumentException"));
+                     LOG.debug("Call setStorageIds failed: IllegalArgumentException");
                   }
                }
                blkLocationsList.add(blkLocation);
@@ -886,11 +885,10 @@ public class ExecuteCommand {
             mappedBuf.put((byte)0);
         }
         if(!Utils.isBlank(destPath)) {
-            int destPathOffset = DST_PATH_START_OFFSET;
-            setMappedBufPosition(destPathOffset);
+            setMappedBufPosition(DST_PATH_START_OFFSET);
             byte[] destPathBytes = destPath.getBytes("UTF-8");
             mappedBuf.put(destPathBytes);
-            setMappedBufPosition(destPathOffset + destPathBytes.length);
+            setMappedBufPosition(DST_PATH_START_OFFSET + destPathBytes.length);
             mappedBuf.put((byte)0);
         }
 

@@ -59,7 +59,7 @@ public class InputStreamReader {
 
 		statsEnabled = StatsLogWriter.isStatsEnabled();
 		if (statsEnabled) {
-			LOG.info(String.format("BDFS statistics are enabled"));
+			LOG.info("BDFS statistics are enabled");
 		}
 
 		this.filePath = file;

@@ -499,8 +499,7 @@ public class MountRegister {
             LOG.debug("FromKeytab 1: " + keytabFile + ": " + principal + ": " + Arrays.toString(kinitCmd));
             }
           } catch (NoSuchFieldException x) {
-            String warnStr = "Get NoSuchFieldException when access keytabFile/keytabPrincipal fields";
-            LOG.warn(warnStr);
+            LOG.warn("Get NoSuchFieldException when access keytabFile/keytabPrincipal fields");
             try {
               Method methodToFind = ugi.getClass().getDeclaredMethod("getKeytab");
               methodToFind.setAccessible(true);
@@ -671,15 +670,13 @@ public class MountRegister {
    */
   synchronized MountPointInfo getMountPoint(String mountpoint) throws IOException {
   try {
-    MountPointInfo mountPointInfo = getMountPointInternal(mountpoint, true);
-    return mountPointInfo;
+    return getMountPointInternal(mountpoint, true);
   } catch( IOException x ) {
     if( DEBUG ) {
       LOG.debug("Get MountPoint failed with current user: " + x.toString());
     }
   }
-  MountPointInfo mountPointInfo = getMountPointInternal(mountpoint, false);
-  return mountPointInfo;
+  return getMountPointInternal(mountpoint, false);
   }
 
   // Send a command to BDFS and wait for its response

@@ -83,7 +83,7 @@ public class OutputStreamWriter {
     initialize();
     statsEnabled = StatsLogWriter.isStatsEnabled();
     if (statsEnabled) {
-      LOG.info(String.format("BDFS statistics are enabled"));
+      LOG.info("BDFS statistics are enabled");
     }
 
   }

@@ -74,7 +74,7 @@ public class Utils {
     public static boolean isPrintableAscii(byte value) {
         // Only bytes 33 to 126 count. Space, control bytes and every negative byte (0x80 and up,
         // since byte is signed) do not.
-        return (value > 32 && value < 127) ? true : false;
+        return value > 32 && value < 127;
     }
 
     /**

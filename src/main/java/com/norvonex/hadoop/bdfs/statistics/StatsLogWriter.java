@@ -72,7 +72,7 @@ public final class StatsLogWriter
 	    	initialized = true;
 	    	
 	    	if(DEBUG)
-	    		LOG.debug(String.format("BDFS statistics are enabled"));
+	    		LOG.debug("BDFS statistics are enabled");
 	    	
 	    	buffer = new StringBuffer(BUFFER_SIZE);
 	    	//date time formatting with milliseconds for deep drill down stats
