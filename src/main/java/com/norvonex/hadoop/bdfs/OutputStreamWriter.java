@@ -202,25 +202,10 @@ public class OutputStreamWriter {
     // Cleared before the command value is stored, so an answer left from the previous command
     // cannot end the wait.
     mappedIntBuf.put(BUFINFO_RESP_VALID_FIELD_INDEX, 0); // RV=0
-    mappedIntBuf.put(BUFINFO_CMD_READPOSITION_LOW_FIELD_INDEX, lower32); // set
-                                                                         // position
-                                                                         // low
-                                                                         // here
-                                                                         // we
-                                                                         // will
-                                                                         // flush
-                                                                         // the
-                                                                         // data
-                                                                         // from
-                                                                         // starting
-                                                                         // position
-                                                                         // of
-                                                                         // line
-    mappedIntBuf.put(BUFINFO_CMD_READPOSITION_HIGH_FIELD_INDEX, upper32); // position
-                                                                          // high
-    mappedIntBuf.put(BUFINFO_CMD_READLEN_FIELD_INDEX, length); // set number of
-                                                               // bytes to be
-                                                               // set.
+    // set position low: the data is flushed from this starting position.
+    mappedIntBuf.put(BUFINFO_CMD_READPOSITION_LOW_FIELD_INDEX, lower32);
+    mappedIntBuf.put(BUFINFO_CMD_READPOSITION_HIGH_FIELD_INDEX, upper32); // position high
+    mappedIntBuf.put(BUFINFO_CMD_READLEN_FIELD_INDEX, length); // set the number of bytes to write.
     commandValue++;
     if (DEBUG) {
       LOG.debug(String.format(
@@ -315,8 +300,7 @@ public class OutputStreamWriter {
     }
     mappedIntBuf.put(BUFINFO_RESP_VALID_FIELD_INDEX, 0); // RV=0
     commandValue++;
-    mappedIntBuf.put(BUFINFO_CMD_VALID_FIELD_INDEX, commandValue);// set command
-                                                                  // value.
+    mappedIntBuf.put(BUFINFO_CMD_VALID_FIELD_INDEX, commandValue); // set command value.
     requestSender.sendToServerGetResponse(mappedIntBuf, bufInfoIdx,
         BUFINFO_CMD_FIELD_INDEX, BUFINFO_RESP_VALID_FIELD_INDEX,
         BUFINFO_RESP_FIELD_INDEX, BUFINFO_RESP_POSIXERRNO_FIELD_INDEX,
@@ -359,9 +343,7 @@ public class OutputStreamWriter {
           BdfsServerMmap.BdfsCmd.bdfs_close.getValue());
       mappedIntBuf.put(BUFINFO_RESP_VALID_FIELD_INDEX, 0); // RV=0
       commandValue++;
-      mappedIntBuf.put(BUFINFO_CMD_VALID_FIELD_INDEX, commandValue);// set
-                                                                    // command
-                                                                    // value.
+      mappedIntBuf.put(BUFINFO_CMD_VALID_FIELD_INDEX, commandValue); // set command value.
 
       requestSender.sendToServerGetResponse(mappedIntBuf, bufInfoIdx,
           BUFINFO_CMD_FIELD_INDEX, BUFINFO_RESP_VALID_FIELD_INDEX,
