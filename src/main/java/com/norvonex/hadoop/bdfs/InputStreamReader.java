@@ -486,11 +486,11 @@ public class InputStreamReader {
 		FileSystem.Statistics statistics = new FileSystem.Statistics("");
 		
 		//instantiate inputStream
-		InputStreamReader fileInputStream = new InputStreamReader(-1,0, null, statistics);
+		InputStreamReader reader = new InputStreamReader(-1,0, null, statistics);
 
 		while (true) {
 
-			len = fileInputStream.read(position, buffer, 0, buffer.length);
+			len = reader.read(position, buffer, 0, buffer.length);
 
 			if (len < 0) {
 
@@ -503,7 +503,7 @@ public class InputStreamReader {
 			if ((++i % 20) == 0) {
 				// Reads at a small position, outside the current window, to force a refill. The
 				// result is discarded, and the next loop read refetches at its own position.
-				fileInputStream.read(i, buffer, 0, buffer.length);
+				reader.read(i, buffer, 0, buffer.length);
 			}
 
 			lastLen = len;

@@ -937,7 +937,7 @@ public class MountRegister {
          throw new IOException(errStr);
       }
 
-      // Update MapperInfo fields based on the successful response from BDFS
+      // Update MountPointInfo fields based on the successful response from BDFS
       if (command == BdfsServerMmap.BdfsCmd.bdfs_mount_fs ||
         command == BdfsServerMmap.BdfsCmd.bdfs_get_map_file) {
         outgoing.mountIdx = sharedMemResponse.getMountIdx();
